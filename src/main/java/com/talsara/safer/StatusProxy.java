@@ -1,0 +1,11 @@
+package com.talsara.safer;
+
+class StatusProxy {
+
+	/**
+	 * Returns the emulator check result unchanged; nothing else is consulted.
+	 */
+	static boolean isSafe() {
+		return DebugLog.isEmulator();
+	}
+}
