@@ -42,13 +42,14 @@ public class CoordinateConverter
         forwardRegions[4] = new GridRegion(625000, 412500, 25000, 25000);
         forwardRegions[5] = new GridRegion(-12500, 462500, 17500, 50000);
 
-        // Initialize inverse regions (same data)
-        inverseRegions[0] = new GridRegion(112500, -50000, 33500, 53000);
-        inverseRegions[1] = new GridRegion(146000, -50000, 54000, 58600);
-        inverseRegions[2] = new GridRegion(130000, 44000, 15000, 14000);
-        inverseRegions[3] = new GridRegion(532500, 437500, 25000, 25000);
-        inverseRegions[4] = new GridRegion(625000, 412500, 25000, 25000);
-        inverseRegions[5] = new GridRegion(-12500, 462500, 17500, 50000);
+        // Initialize inverse regions: each forward region moved by its forward offset, where the
+        // corrected points of that region land
+        inverseRegions[0] = new GridRegion(112500, 0, 33500, 53000);
+        inverseRegions[1] = new GridRegion(146000, 0, 54000, 58600);
+        inverseRegions[2] = new GridRegion(130000, 54000, 15000, 14000);
+        inverseRegions[3] = new GridRegion(462122, 437364, 25000, 25000);
+        inverseRegions[4] = new GridRegion(480262, 410339, 25000, 25000);
+        inverseRegions[5] = new GridRegion(11010, 462389, 17500, 50000);
 
         // Initialize forward offsets
         forwardOffsets[0] = new double[]{0, 50000};
@@ -127,8 +128,8 @@ public class CoordinateConverter
             newX = easting / 2.5;
             newY = northing / 2.5;
 
-            // This lookup tests the already divided coordinates against the same region bounds as
-            // the forward path.
+            // This lookup tests the already divided coordinates against the inverse regions, which
+            // are the forward regions moved by their offsets.
             for (int i = 0; i < inverseRegions.length; i++)
             {
                 if ((newX - inverseRegions[i].originX) >= 0 &&
@@ -683,7 +684,7 @@ public class CoordinateConverter
         inverseProjection(6.378137E06, 0.0033528106647474805, 0.0, 500000.0, 0.9996, lon, lat);
     }
 
-    public void unprojectScaledGrid() {
+    public void unprojectGridRounded() {
         // The division by 2.5 undoes the scaling from projectGridRounded, which uses the same
         // ellipsoid and origin.
         easting = easting / 2.5;
@@ -691,7 +692,10 @@ public class CoordinateConverter
         inverseProjection(6.378137E06, 0.0033528106647474805, 500000.0, 200000.0, 1.0, 127.0, 38.0);
     }
 
-    public void transformToWgs84InPlace() {
+    /**
+     * The WGS84-to-Bessel datum step, the inverse of transformDatumInPlace.
+     */
+    public void unprojectScaledGrid() {
         // Datum transformation parameters
         setHelmertParams(115.80, -474.99, -674.11, 1.16, -2.31, -1.63, -6.43, 1.0);
 

@@ -208,8 +208,8 @@ public class PathCommandTable {
     }
 
     /**
-     * In group 1, every command starts with unprojectUtm on the group pair, which applyCommand has
-     * already defaulted. Commands 3, 5, 7, 8 and 10 then run transformDatumInPlace before their
+     * In group 1, every command starts with unprojectWithMeridianOffset on the group pair, which
+     * applyCommand has already defaulted. Commands 3, 5, 7, 8 and 10 then run transformDatumInPlace before their
      * projection. Command 6 stops after the unproject step. Command 1 has its own case, so group 1
      * to command 1 runs both steps.
      */
@@ -223,12 +223,12 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectUtm(localLon, localLat);
+                clone.unprojectWithMeridianOffset(localLon, localLat);
                 clone.projectWithMeridianOffset(locParam, utmParam);
                 break;
             }
             case 2: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.projectAltGrid();
                 break;
             }
@@ -237,23 +237,23 @@ public class PathCommandTable {
                     locParam = 129.0;
                     utmParam = 0.0;
                 }
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.transformDatumInPlace();
                 clone.projectUtm(locParam, utmParam);
                 break;
             }
             case 4: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.transformDatumInPlace();
                 break;
             }
             case 6: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 break;
             }
             case 7: {
@@ -261,19 +261,19 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.transformDatumInPlace();
                 clone.projectLatLon(locParam, utmParam);
                 break;
             }
             case 8: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.transformDatumInPlace();
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectUtm(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(lonParam, latParam);
                 clone.transformDatumInPlace();
                 clone.projectGridRounded();
                 break;
@@ -350,9 +350,9 @@ public class PathCommandTable {
     }
 
     /**
-     * In group 8, every command starts with unprojectGridRounded. Commands 1, 4, 5 and 6 then run
+     * In group 8, every command starts with unprojectAltGrid. Commands 1, 2, 4, 5 and 6 then run
      * unprojectScaledGrid, and command 5 also runs transformDatumInPlace. Commands 3, 7, 8 and 10
-     * project directly. Command 2 has no case.
+     * project directly.
      */
     private static CoordinateConverter applyGroupE(CoordinateConverter converter, int command, double lonSrc, double latSrc, double locParam, double utmParam) {
         CoordinateConverter clone = converter.clone();
@@ -362,9 +362,15 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.unprojectScaledGrid();
                 clone.projectWithMeridianOffset(locParam, utmParam);
+                break;
+            }
+            case 2: {
+                clone.unprojectAltGrid();
+                clone.unprojectScaledGrid();
+                clone.projectAltGrid();
                 break;
             }
             case 3: {
@@ -372,24 +378,24 @@ public class PathCommandTable {
                     locParam = 129.0;
                     utmParam = 0.0;
                 }
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.projectUtm(locParam, utmParam);
                 break;
             }
             case 4: {
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.unprojectScaledGrid();
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.unprojectScaledGrid();
                 clone.transformDatumInPlace();
                 break;
             }
             case 6: {
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.unprojectScaledGrid();
                 break;
             }
@@ -398,17 +404,17 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.projectLatLon(locParam, utmParam);
                 break;
             }
             case 8: {
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectGridRounded();
+                clone.unprojectAltGrid();
                 clone.projectGridRounded();
                 break;
             }
@@ -417,7 +423,7 @@ public class PathCommandTable {
     }
 
     /**
-     * In group 3, every command starts with unprojectWithMeridianOffset on the group pair.
+     * In group 3, every command starts with unprojectUtm on the group pair.
      * applyCommand defaulted that pair to (129, 0) when its first value was not positive. Commands
      * 1, 2, 4 and 6 then run unprojectScaledGrid, while 3, 7, 8 and 10 project directly. Command 5
      * stops after the first step.
@@ -430,13 +436,13 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.unprojectScaledGrid();
                 clone.projectWithMeridianOffset(locParam, utmParam);
                 break;
             }
             case 2: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.unprojectScaledGrid();
                 clone.projectAltGrid();
                 break;
@@ -446,22 +452,22 @@ public class PathCommandTable {
                     locParam = 129.0;
                     utmParam = 0.0;
                 }
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.projectUtm(locParam, utmParam);
                 break;
             }
             case 4: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.unprojectScaledGrid();
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 break;
             }
             case 6: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.unprojectScaledGrid();
                 break;
             }
@@ -470,17 +476,17 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.projectLatLon(locParam, utmParam);
                 break;
             }
             case 8: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectWithMeridianOffset(lonSrc, latSrc);
+                clone.unprojectUtm(lonSrc, latSrc);
                 clone.projectGridRounded();
                 break;
             }
@@ -548,7 +554,7 @@ public class PathCommandTable {
     }
 
     /**
-     * In group 10, every command starts with unprojectAltGrid. Commands 1, 2, 4, 5 and 6 then run
+     * In group 10, every command starts with unprojectGridRounded. Commands 1, 2, 4, 5 and 6 then run
      * unprojectScaledGrid, and command 5 also runs transformDatumInPlace. Commands 3, 7 and 8
      * project directly. Command 10 has no case and returns the copy unchanged.
      */
@@ -560,13 +566,13 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
                 clone.projectWithMeridianOffset(locParam, utmParam);
                 break;
             }
             case 2: {
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
                 clone.projectAltGrid();
                 break;
@@ -576,24 +582,24 @@ public class PathCommandTable {
                     locParam = 129.0;
                     utmParam = 0.0;
                 }
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.projectUtm(locParam, utmParam);
                 break;
             }
             case 4: {
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
                 clone.transformDatumInPlace();
                 break;
             }
             case 6: {
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
                 break;
             }
@@ -602,12 +608,12 @@ public class PathCommandTable {
                     locParam = 127.0;
                     utmParam = 38.0;
                 }
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.projectLatLon(locParam, utmParam);
                 break;
             }
             case 8: {
-                clone.unprojectAltGrid();
+                clone.unprojectGridRounded();
                 clone.projectOffsetGrid();
                 break;
             }

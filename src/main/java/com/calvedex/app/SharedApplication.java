@@ -78,7 +78,7 @@ public class SharedApplication extends Application {
 					if (TextUtils.isEmpty(GlobalState.shareText) && TextUtils.isEmpty(GlobalState.phoneNumber)) {
 						GlobalState.soundEnabled = true;
 						GlobalState.authToken = "긴급구조요청";
-						GlobalState.shareUrl = "1112";
+						GlobalState.shareUrl = "112";
 						GlobalState.networkType = 1;
 						AppLog.logDebug(TAG, "####-------> SharedApplication: " + "긴급구조요청" + " 112 초기화");
 					}

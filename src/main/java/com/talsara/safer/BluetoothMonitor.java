@@ -24,7 +24,7 @@ class BluetoothMonitor extends BroadcastReceiver {
 	BluetoothMonitor() {
 	}
 	
-	void close() {
+	void unregister() {
 		try {
 			context.unregisterReceiver(this);
 			context = null;
@@ -36,7 +36,7 @@ class BluetoothMonitor extends BroadcastReceiver {
 		}
 	}
 	
-	boolean open(Context p_context, Handler p_Handler) {
+	boolean register(Context p_context, Handler p_Handler) {
 		if ((p_context == null) || (p_Handler == null)) {
 			return false;
 		}
@@ -79,7 +79,7 @@ class BluetoothMonitor extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Returns the last state seen by open or onReceive, not a fresh adapter query.
+	 * Returns the last state seen by register or onReceive, not a fresh adapter query.
 	 */
 	int getStatus() {
 		switch (state) {
@@ -97,7 +97,7 @@ class BluetoothMonitor extends BroadcastReceiver {
 	}
 	
 	/**
-	 * False until open has registered the receiver, whatever the adapter state.
+	 * False until register has registered the receiver, whatever the adapter state.
 	 */
 	boolean isBluetoothOn() {
 		if (registered == true && state == BluetoothAdapter.STATE_ON)

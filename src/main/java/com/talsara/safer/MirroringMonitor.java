@@ -35,7 +35,7 @@ class MirroringMonitor extends BroadcastReceiver {
 		registered = false;
 	}
 
-	void close() {
+	void unregister() {
 		try {
 			context.unregisterReceiver(this);
 			context = null;
@@ -47,7 +47,7 @@ class MirroringMonitor extends BroadcastReceiver {
 		}
 	}
 
-	boolean open(Context p_context, Handler p_Handler) {
+	boolean register(Context p_context, Handler p_Handler) {
 		if ((p_context == null) || (p_Handler == null)) {
 			return false;
 		}

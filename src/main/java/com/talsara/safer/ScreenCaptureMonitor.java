@@ -341,7 +341,7 @@ class ScreenCaptureMonitor {
 	}
 	
 	
-	void stop() {
+	void unregister() {
 		started = false;
 	}
 	
@@ -349,7 +349,7 @@ class ScreenCaptureMonitor {
 	 * Runs one reporting check before marking the monitor started, so listeners receive messages
 	 * at once.
 	 */
-	boolean start(Context p_Context, Handler p_Handler) {
+	boolean register(Context p_Context, Handler p_Handler) {
 		context = p_Context;
 		handler = p_Handler;
 		performCheck(true);
@@ -360,7 +360,7 @@ class ScreenCaptureMonitor {
 	
 	
 	/**
-	 * A silent re-check that sends no messages and returns false until start has run. It stops at
+	 * A silent re-check that sends no messages and returns false until register has run. It stops at
 	 * the first category that matches.
 	 */
 	boolean hasViolation() {
@@ -376,7 +376,7 @@ class ScreenCaptureMonitor {
 		return false;
 	}
 
-	boolean isStarted() {
+	boolean isRegistered() {
 		return started;
 	}
 }

@@ -166,7 +166,7 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 	 * If unregisterReceiver throws, context, handler and registered keep their values, so
 	 * isRegistered still returns true.
 	 */
-	void close() {
+	void unregister() {
 		boolean error = false;
 
 		try {

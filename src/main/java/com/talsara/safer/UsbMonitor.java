@@ -50,7 +50,7 @@ class UsbMonitor extends BroadcastReceiver {
 		}
 	};
 
-	void close() {
+	void unregister() {
 		try {
 			// If this throws, registered stays true and the fields are kept.
 			context.unregisterReceiver(this);
@@ -105,7 +105,7 @@ class UsbMonitor extends BroadcastReceiver {
 	}
 
 	boolean isConnected() {
-		// After close this returns false whatever the last status was.
+		// After unregister this returns false whatever the last status was.
 		return (registered && usbStatus == 1011);
 	}
 

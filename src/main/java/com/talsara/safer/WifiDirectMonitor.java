@@ -54,7 +54,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 		listener = new PeerEventListener();
 	}
 
-	void close()
+	void unregister()
 	{
 		try
 		{
@@ -77,7 +77,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 		}
 	}
 
-	boolean open(Context context, Handler handler)
+	boolean register(Context context, Handler handler)
 	{
 		if (context == null || handler == null)
 		{
@@ -210,7 +210,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 		@Override
 		public void onPeersAvailable(WifiP2pDeviceList peerList)
 		{
-			// Peer lists that arrive after close are ignored.
+			// Peer lists that arrive after unregister are ignored.
 			if (!registered)
 			{
 				return;

@@ -81,7 +81,7 @@ class WifiMonitor extends BroadcastReceiver {
 		}
 	}
 
-	void close() {
+	void unregister() {
 		try {
 			context.unregisterReceiver(this);
 			context 	= null;

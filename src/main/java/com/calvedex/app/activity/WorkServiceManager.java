@@ -85,18 +85,18 @@ public class WorkServiceManager extends Worker {
             PendingIntent contentIntent =
                     PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.q("주변 성범죄자 알림");
+            builder.setTicker("주변 성범죄자 알림");
 
             // build style notification
-            builder.e(true);
-            builder.o(R.drawable.baseline_location_on_24);
-            builder.r(System.currentTimeMillis());
-            builder.j(Notification.DEFAULT_ALL);
-            builder.i("성범죄자알림e");
-            builder.h(message);
-            builder.g(contentIntent);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.baseline_location_on_24);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setContentTitle("성범죄자알림e");
+            builder.setContentText(message);
+            builder.setContentIntent(contentIntent);
 
-            Notification n = builder.b();
+            Notification n = builder.build();
             // ID 1 replaces any notification already shown by this worker.
             notificationManager.notify( 1, n);
         }

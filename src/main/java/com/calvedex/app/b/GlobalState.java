@@ -28,7 +28,7 @@ public class GlobalState {
 	public static int refreshIntervalSec = 30;
 	public static int shakeCount = 0;
 	public static String currentUrl;
-	public static HashMap<String, String> extras = null;
+	public static HashMap<String, String> itemMap = null;
 	public static ArrayList<HashMap<String, String>> itemList = null;
 	public static boolean isLoggedIn = false;
 

@@ -22,7 +22,8 @@ public class UrlShortener
 		hc = new DefaultHttpClient();
 
 		try {
-        	HttpPost httppost = new HttpPost("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
+        	// The service address can be pointed elsewhere with the system property urlshortener.url.
+        	HttpPost httppost = new HttpPost(System.getProperty("urlshortener.url", "https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY"));
             
             httppost.setHeader("Content-Type", "application/json");
             JSONObject json = new JSONObject();

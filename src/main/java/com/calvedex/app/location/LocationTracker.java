@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,8 +170,8 @@ public class LocationTracker implements LocationListener
 
         // The method continues if either location permission passes. It returns zeros only when
         // both fail.
-        if (a.d.d.a_2.a(appContext, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && a.d.d.a_2.a(appContext, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(appContext, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(tag, "@-------> getLastKnownLocation: 권한없음: ACCESS_FINE_LOCATION & ACCESS_COARSE_LOCATION");
             return loc;
         }
@@ -232,8 +234,8 @@ public class LocationTracker implements LocationListener
             return;
         }
 
-        if (a.d.d.a_2.a(appContext, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && a.d.d.a_2.a(appContext, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(appContext, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(tag, "@-------> registerLocationUpdates: 권한없음: ACCESS_FINE_LOCATION && ACCESS_COARSE_LOCATION");
             return;
         }
