@@ -1,0 +1,79 @@
+package com.calvedex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvedex.app.b.GlobalState;
+import com.calvedex.app.b.PrefsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private SharedApplication app;
+    private PrefsStore prefs;
+
+    @Before
+    public void setUp() {
+        app = (SharedApplication) RuntimeEnvironment.getApplication();
+        prefs = new PrefsStore(app, "sexoffender_pref");
+    }
+
+    @Test
+    public void storedPreferencesAreLoadedIntoGlobalState() {
+        prefs.putString("sexoffender_pref_guardian_1_name", "엄마");
+        prefs.putString("sexoffender_pref_guardian_1_tel_no", "01012345678");
+        prefs.putString("sexoffender_pref_guardian_3_name", "아빠");
+        prefs.putString("sexoffender_pref_guardian_3_tel_no", "01098765432");
+        prefs.putBoolean("sexoffender_pref_guardian_2_save", true);
+        prefs.putString("sexoffender_pref_run_state", "3");
+        prefs.putInt("sexoffender_pref_func_run_time", 45);
+        prefs.putInt("sexoffender_pref_siren_sound", 2);
+        prefs.putInt("sexoffender_pref_shake_threshold", 5);
+
+        app.loadSettings();
+
+        assertEquals("엄마", GlobalState.authToken);
+        assertEquals("01012345678", GlobalState.shareUrl);
+        assertEquals("아빠", GlobalState.shareText);
+        assertEquals("01098765432", GlobalState.phoneNumber);
+        assertEquals(false, GlobalState.soundEnabled);
+        assertEquals(true, GlobalState.notifyEnabled);
+        assertEquals("3", GlobalState.totalScore);
+        assertEquals("0", GlobalState.lastScore);
+        assertEquals(45, GlobalState.timeoutSeconds);
+        assertEquals(45, GlobalState.retryIntervalSeconds);
+        assertEquals(R.raw.siren2, GlobalState.selectedItem);
+        assertEquals(2, GlobalState.pageIndex);
+        assertEquals(5, GlobalState.screenHeight);
+        assertEquals(GlobalState.maxHistorySize + GlobalState.refreshIntervalSec * 5, GlobalState.maxListSize);
+        assertEquals(GlobalState.maxListSize, GlobalState.screenWidth);
+    }
+
+    @Test
+    public void sirenIndexSelectsTheSirenAndNormalisesTheIndex() {
+        int[][] cases = {{0, R.raw.siren1, 1}, {1, R.raw.siren1, 1}, {2, R.raw.siren2, 2}, {3, R.raw.siren3, 3}};
+        for (int[] c : cases) {
+            prefs.putInt("sexoffender_pref_siren_sound", c[0]);
+            app.loadSettings();
+            assertEquals("stored " + c[0], c[1], GlobalState.selectedItem);
+            assertEquals("stored " + c[0], c[2], GlobalState.pageIndex);
+        }
+    }
+
+    @Test
+    public void emptyStoreGetsTheEmergencyDefault() {
+        GlobalState.soundEnabled = false;
+        app.loadSettings();
+
+        assertEquals("긴급구조요청", GlobalState.authToken);
+        assertEquals("112", GlobalState.shareUrl);
+        assertTrue(GlobalState.soundEnabled);
+        assertEquals(1, GlobalState.networkType);
+        assertEquals(GlobalState.maxHistorySize, GlobalState.maxListSize);
+    }
+}
