@@ -1653,14 +1653,14 @@ public final class SAFER {
                         // Verify the host name with the platform's verifier
                         httpsConnection.setHostnameVerifier(SAFER.DO_NOT_VERIFY);
 
-                        httpsConnection.setRequestProperty("Accept", "text/*" + "\r\n");
+                        httpsConnection.setRequestProperty("Accept", "text/*");
                         httpsConnection.setRequestProperty("User-Agent", "Chrome");
                         httpsConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 
                         httpsConnection.setUseCaches(true);
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
-                        conn.setRequestProperty("Accept", "text/*" + "\r\n");
+                        conn.setRequestProperty("Accept", "text/*");
                         conn.setRequestProperty("User-Agent", "Chrome");
                         conn.setRequestProperty("Content-type", "text/html");
 

@@ -163,8 +163,12 @@ public class DrmViewerActivity extends Activity {
         Log.v("DrmViewActivity", "-------> check SharedApplication.getInstance(): onResume()" + SharedApplication.getInstance());
         String metaData = SharedApplication.getInstance().note;
 
-        if (metaData == null || metaData.equals(""))
+        // With no note (for example after onPause cleared it) there is nothing to decode.
+        if (metaData == null || metaData.equals("")) {
             finish();
+            super.onResume();
+            return;
+        }
 
         // The note is '^'-separated. Token 0 is the meta payload, token 1 the button URL, token 2
         // the reset URL, and any further tokens are logged and ignored. Example: "M^U^R" gives
