@@ -74,10 +74,4 @@ public class ShortenerService {
             os.write(out);
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        ShortenerService service = new ShortenerService(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        service.start();
-        System.out.println("-Durlshortener.url=" + service.url());
-    }
 }

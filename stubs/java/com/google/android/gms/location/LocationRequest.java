@@ -1,14 +1,14 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' LocationRequest: interval, fastest interval and priority.
+ * Stand-in for Google Play services' LocationRequest: the interval and priority that
+ * LocationServices hands on to LocationManager.
  */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 3600000;
-    private long fastestInterval = 600000;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
@@ -16,8 +16,10 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * A LocationManager request has one interval, so the fastest interval is not handed on.
+     */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
@@ -28,10 +30,6 @@ public class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public int getPriority() {

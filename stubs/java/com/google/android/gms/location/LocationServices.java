@@ -1,9 +1,7 @@
 package com.google.android.gms.location;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
@@ -18,36 +16,15 @@ import java.util.Map;
  * network provider, at the request's interval, on the main looper.
  */
 public final class LocationServices {
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
 
         @Override
-        public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-            android.location.LocationListener forwarder = forwarders.get(listener);
-            if (forwarder == null) {
-                forwarder = new android.location.LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        listener.onLocationChanged(location);
-                    }
-
-                    @Override
-                    public void onStatusChanged(String provider, int status, Bundle extras) {
-                    }
-
-                    @Override
-                    public void onProviderEnabled(String provider) {
-                    }
-
-                    @Override
-                    public void onProviderDisabled(String provider) {
-                    }
-                };
-                forwarders.put(listener, forwarder);
-            }
+            android.location.LocationListener forwarder = forwarders.computeIfAbsent(listener, l -> l::onLocationChanged);
             String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
             manager.requestLocationUpdates(provider, request.getInterval(), 0, forwarder, Looper.getMainLooper());

@@ -31,7 +31,6 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
-    private boolean connected = false;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -43,17 +42,12 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 int status = f.g(context);
-                connected = status == ConnectionResult.SUCCESS;
-                if (connected) {
+                if (status == ConnectionResult.SUCCESS) {
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
