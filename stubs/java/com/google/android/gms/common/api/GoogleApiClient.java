@@ -53,7 +53,7 @@ public class GoogleApiClient {
                     }
                 } else {
                     for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(new ConnectionResult(status));
+                        listener.onConnectionFailed(new ConnectionResult());
                     }
                 }
             }
