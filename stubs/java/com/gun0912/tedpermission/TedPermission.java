@@ -1,6 +1,7 @@
 package com.gun0912.tedpermission;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
@@ -11,15 +12,19 @@ import java.util.List;
 
 /**
  * Stand-in for TedPermission (not served by the registries reached here), under the names the app
- * calls; b(...) sets the denied message. check() asks no system dialog: it checks each permission
- * on the context, calls onPermissionGranted when all are granted, else shows the denied message
+ * calls; b(...) sets the denied message. check() calls onPermissionGranted when all permissions
+ * are granted; else it asks: TedPermissionActivity hands the request on to the framework and, on the
+ * result, report() calls onPermissionGranted when all are granted, else shows the denied message
  * and calls onPermissionDenied with the denied ones.
  */
 public class TedPermission {
+    /* the request TedPermissionActivity answers */
+    static TedPermission pending;
+
     private final Context context;
     private PermissionListener listener;
     private String deniedMessage;
-    private String[] permissions = new String[0];
+    String[] permissions = new String[0];
 
     private TedPermission(Context context) {
         this.context = context;
@@ -45,12 +50,16 @@ public class TedPermission {
     }
 
     public void check() {
-        List<String> denied = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                denied.add(permission);
-            }
+        if (deniedPermissions().isEmpty()) {
+            listener.onPermissionGranted();
+        } else {
+            pending = this;
+            context.startActivity(new Intent(context, TedPermissionActivity.class));
         }
+    }
+
+    void report() {
+        List<String> denied = deniedPermissions();
         if (denied.isEmpty()) {
             listener.onPermissionGranted();
         } else {
@@ -59,5 +68,15 @@ public class TedPermission {
             }
             listener.onPermissionDenied(denied);
         }
+    }
+
+    private List<String> deniedPermissions() {
+        List<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        return denied;
     }
 }

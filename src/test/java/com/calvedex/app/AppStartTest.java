@@ -1,7 +1,5 @@
 package com.calvedex.app;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.calvedex.app.activity.BrowserActivity;
-import com.calvedex.app.activity.IntroActivity;
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,12 +44,17 @@ public class AppStartTest {
         Activity screen = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (type == IntroActivity.class) {
-                shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-            }
             screen = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println("screen: " + type.getSimpleName());
             save(screen, type.getSimpleName());
+            if (type == TedPermissionActivity.class) {
+                // the user grants what the app asks for, and the system hands the result back
+                PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                System.out.println("asks for: " + String.join(", ", request.requestedPermissions) + ": granted");
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
             intent = nextStartedActivity(app, 5000);
         }
         WebView webView = screen.findViewById(R.id.webView);

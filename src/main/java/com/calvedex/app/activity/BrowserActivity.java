@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -103,7 +104,8 @@ public class BrowserActivity extends Activity {
 	}
 
 	private void startNotifyService() {
-		startForegroundService(new Intent(this, MyNotifyService.class));
+		Intent intent = new Intent(this, MyNotifyService.class);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
 	}
 
 	@Override
@@ -153,7 +155,7 @@ public class BrowserActivity extends Activity {
 			startNotifyService();
 		}
 
-		/* 안심귀가 보호: 주어진 분 동안 위치, 화면 버튼, 흔들기 감지 */
+		/* 안심귀가 보호: 위치와 화면 켜짐/꺼짐(SexOffenderService)은 주어진 분 동안, 흔들기 감지(사이렌)는 stopProtection() 까지 */
 		@JavascriptInterface
 		public void startProtection(int minutes) {
 			GlobalState.lastPollTime = System.currentTimeMillis() + minutes * 60 * 1000L;
