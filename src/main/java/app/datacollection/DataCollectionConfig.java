@@ -28,7 +28,7 @@ public class DataCollectionConfig {
   public DataCollectionConfig(Context context, String name, SettingsProvider settings) {
     this.appContext = storageContext(context);
     this.preferences =
-        context.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
+        appContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
     this.settings = settings;
     // The flag is read once here, so later changes to the stored preference or the manifest do not
     // reach this instance.

@@ -339,7 +339,7 @@ public class CoordinateConverter
         double coeff1 = f0 * N * cosPhi;
         double coeff3 = f0 * Math.pow(cosPhi, 3) * N * (1 - Math.pow(tanPhi, 2) + etaSquared) / 6;
         double coeff5 = f0 * Math.pow(cosPhi, 5) * N * (5 - 18 * Math.pow(tanPhi, 2) + Math.pow(tanPhi, 4) + 14 * etaSquared - 58 * Math.pow(tanPhi, 2) * etaSquared
-                + 13 * Math.pow(etaSquared, 2) + 4 * Math.pow(etaSquared, 3) - 64 * Math.pow(tanPhi, 2) * Math.pow(etaSquared, 2) - 25 * Math.pow(tanPhi, 2) * Math.pow(etaSquared, 3)) / 120;
+                + 13 * Math.pow(etaSquared, 2) + 4 * Math.pow(etaSquared, 3) - 64 * Math.pow(tanPhi, 2) * Math.pow(etaSquared, 2) - 24 * Math.pow(tanPhi, 2) * Math.pow(etaSquared, 3)) / 120;
         double coeff7 = f0 * Math.pow(cosPhi, 7) * N * (61 - 479 * Math.pow(tanPhi, 2) + 179 * Math.pow(tanPhi, 4) - Math.pow(tanPhi, 6)) / 5040;
 
         // Calculate easting

@@ -52,7 +52,8 @@ class BluetoothMonitor extends BroadcastReceiver {
 		handler = p_Handler;
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		state = bluetoothAdapter.getState();
+		// A device without Bluetooth has no adapter; it counts as off.
+		state = bluetoothAdapter != null ? bluetoothAdapter.getState() : BluetoothAdapter.STATE_OFF;
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);

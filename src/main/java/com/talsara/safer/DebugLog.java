@@ -112,14 +112,11 @@ class DebugLog
 		String filename = logDate + "_error.log";
 		File log_file = new File(dirpath + filename);
 		
-		BufferedWriter writer;
-		try
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(log_file, true)))
 		{
-			writer = new BufferedWriter(new FileWriter(log_file, true));
 			writer.write(text);
 			writer.newLine();
 			writer.flush();
-			writer.close();
 		}
 		catch(IOException e)
 		{

@@ -161,7 +161,7 @@ public final class SAFER {
     private String updatedVersion = null;
     private ArrayList<String> wifiWhitelist = null;
     private ArrayList<String> appBlacklist = null;
-    private int configStatus = -1;
+    private volatile int configStatus = -1;
     private boolean persistState = false;
     private Bitmap landscapeBitmap = null;
     private Bitmap portraitBitmap = null;
@@ -202,6 +202,10 @@ public final class SAFER {
             stream2 = camAssetManager.open("secure_portrait.png");
         } catch (IOException e) {
             isExist = false;
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException ignored) {
+            }
             DebugLog.error("There is no \"secure image file\" file in Asset");
             DebugLog.writeLog(context.getPackageName(), ":SAFER:SAFER (There is no \"secure image file\" file in Asset) " + e.getMessage());
             DebugLog.sendMessage(handler, FILE_NOT_EXIST, null);
@@ -636,6 +640,7 @@ public final class SAFER {
                         safer.overlayView.setVisibility(View.INVISIBLE);
                         safer.overlayView.setVisibility(View.VISIBLE);
                     }
+                    proceed = false;
                     break;
                 default:
                     proceed = false;
@@ -925,6 +930,7 @@ public final class SAFER {
         } catch (Exception e) {
             DebugLog.log("e", "captureKeyStartService - Exception");
             DebugLog.log("e", e.getMessage());
+            started = false;
         }
         return started;
     }
@@ -1078,7 +1084,7 @@ public final class SAFER {
 
         Bitmap newBitmap = watermarkBitmap.copy(Bitmap.Config.ARGB_8888, true);
         int opacity = (int) (255.0 * alpha);
-        int mask = opacity * 0x00FFFFFF;
+        int mask = (opacity << 24) | 0x00FFFFFF;
         for (int x = 0; x < newBitmap.getWidth(); x++) {
             for (int y = 0; y < newBitmap.getHeight(); y++) {
                 newBitmap.setPixel(x, y, newBitmap.getPixel(x, y) & mask);
@@ -1177,6 +1183,7 @@ public final class SAFER {
                             .putBoolean(BLUETOOTH_START_PREF, bluetoothService != null && bluetoothService.isRegistered())
                             .putBoolean(MIRRORING_START_PREF, mirrorService != null && mirrorService.isRegistered())
                             .putBoolean(USB_START_PREF, usbService != null && usbService.isRegistered())
+                            .putBoolean(WATERMARK_START_PREF, secureFlags.contains(SECURE_FLAGS.SAFER_WATERMARK))
                             .commit();
                 }
                 return set;
@@ -1509,6 +1516,9 @@ public final class SAFER {
                 mapButton.setVisibility(View.INVISIBLE);
                 deleteButton.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
+                DebugLog.error("DecodeMeta:Exception: " + e.getMessage());
+                DebugLog.writeLog(context.getPackageName(), "SAFER:DecodeMeta Exception: " + e.getMessage());
+                new File(strDecodeImgFile).delete();
             }
         }
 

@@ -184,9 +184,9 @@ class ScreenCaptureMonitor {
 			List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(200);
 
 			for (ActivityManager.RunningServiceInfo info : serviceList) {
-				// For services the class name is compared with appBlacklist. For tasks below, the
-				// package of the top activity is compared.
-				String packageName = info.service.getClassName();
+				// For services the owning package is compared with appBlacklist, as the package of
+				// the top activity is for tasks below.
+				String packageName = info.service.getPackageName();
 				DebugLog.debug("RunningService  : " + packageName);
 				
 				if(appBlacklist.contains(packageName))

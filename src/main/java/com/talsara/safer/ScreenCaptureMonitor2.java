@@ -51,12 +51,15 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 			return;
 		}
 
-		// The thread reads the imagePath field rather than the parameter, so a later call can
-		// change which file it handles.
+		// The thread keeps this call's path, context and handler, so neither a later call nor
+		// unregister() changes what it works with.
+		final String screenshotPath = this.imagePath;
+		final Context context = this.context;
+		final Handler handler = this.handler;
 		Thread defender = new Thread() {
 			@Override
 			public void run() {
-				File sdImageFile = new File(ScreenCaptureMonitor2.this.imagePath);
+				File sdImageFile = new File(screenshotPath);
 
 				if(sdImageFile.exists()) {
 					// The original is deleted before the replacement is written. success reflects
@@ -227,7 +230,8 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 			return false;
 		} catch(Exception e) {
 			DebugLog.error("Exception:" + e.getMessage());
-			// Fields assigned before the failure keep their new values.
+			// The context is dropped, so register can be tried again with it.
+			this.context = null;
 			registered = false;
 			return false;
 		}

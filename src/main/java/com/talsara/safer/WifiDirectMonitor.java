@@ -97,7 +97,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 		this.context = context;
 		this.handler = handler;
 		wifiManager = (WifiP2pManager)this.context.getSystemService(Context.WIFI_P2P_SERVICE);
-		channel = wifiManager.initialize(this.context, this.context.getMainLooper(), null);
+		channel = wifiManager != null ? wifiManager.initialize(this.context, this.context.getMainLooper(), null) : null;
 		peers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);

@@ -40,8 +40,9 @@ class WifiMonitor extends BroadcastReceiver {
 		// including any quotes.
 		String currentSsid = wifiManager.getConnectionInfo().getSSID();
 
-		// An unknown SSID counts as trusted, so Wi-Fi is left on.
-		if(currentSsid == null) {
+		// An unknown SSID, null or the platform's "<unknown ssid>", counts as trusted, so Wi-Fi
+		// is left on.
+		if(currentSsid == null || WifiManager.UNKNOWN_SSID.equals(currentSsid)) {
 			//SSID를 알 수 없는 경우 OS 버전과 무관하게 true를 리턴한다.
 			return true;
 		}

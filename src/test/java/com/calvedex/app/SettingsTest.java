@@ -66,6 +66,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void eachStoreKeepsToItsOwnFile() {
+        new PrefsStore(app, "other_pref");
+        prefs.putString("sexoffender_pref_guardian_1_name", "엄마");
+        assertEquals("엄마", app.getSharedPreferences("sexoffender_pref", 0).getString("sexoffender_pref_guardian_1_name", ""));
+        assertEquals("", app.getSharedPreferences("other_pref", 0).getString("sexoffender_pref_guardian_1_name", ""));
+    }
+
+    @Test
     public void emptyStoreGetsTheEmergencyDefault() {
         GlobalState.soundEnabled = false;
         app.loadSettings();

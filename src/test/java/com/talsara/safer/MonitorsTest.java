@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
@@ -132,6 +134,11 @@ public class MonitorsTest {
         wifiConnectedBroadcast();
         assertEquals(Collections.emptyList(), codes());
         assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+
+        // without the location permission the platform names every network "<unknown ssid>"
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        wifiConnectedBroadcast();
+        assertEquals(Collections.emptyList(), codes());
     }
 
     @Test
@@ -164,6 +171,24 @@ public class MonitorsTest {
 
         monitor.unregister();
         assertFalse(monitor.isRegistered());
+    }
+
+    @Test
+    public void monitorsOpenOnADeviceWithoutBluetoothOrWifiDirect() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothMonitor bluetooth = new BluetoothMonitor();
+        assertTrue(bluetooth.register(app, handler));
+        assertFalse(bluetooth.isBluetoothOn());
+
+        Context noWifiDirect = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_P2P_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        WifiDirectMonitor wifiDirect = new WifiDirectMonitor();
+        assertTrue(wifiDirect.register(noWifiDirect, handler));
+        assertFalse(wifiDirect.isConnected2());
     }
 
     @Test
@@ -261,6 +286,11 @@ public class MonitorsTest {
         assertEquals(1042, monitor.performCheck(true));
         assertEquals(Arrays.asList(1042, 1042), codes());
         assertFalse(monitor.hasViolation());
+
+        // a blacklisted app with only a service running
+        shadowOf(activities).setServices(Collections.singletonList(service("com.capture.app", "com.capture.app.RecordService")));
+        assertEquals(1041, monitor.performCheck(true));
+        assertEquals(Collections.singletonList(1041), codes());
 
         // the service blacklist comes from the config.json asset, which ships empty
         List<String> services = ReflectionHelpers.getField(monitor, "serviceBlacklist");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -161,6 +162,12 @@ public class SecureViewerTest {
         assertEquals(Shader.TileMode.REPEAT, tile.getTileModeX());
         assertEquals(Shader.TileMode.REPEAT, tile.getTileModeY());
         assertTrue(tile.getBitmap().getWidth() > 10);
+        // a text pixel as a device draws it (this host's canvas draws none) takes the alpha 0.5
+        Bitmap text = ReflectionHelpers.getField(safer, "watermarkBitmap");
+        text.setPixel(0, 0, Color.GRAY);
+        ReflectionHelpers.callInstanceMethod(safer, "setWatermarkAlpha", ReflectionHelpers.ClassParameter.from(double.class, 0.5));
+        tile = (BitmapDrawable) pattern.getBackground();
+        assertEquals(Color.argb(127, 0x88, 0x88, 0x88), tile.getBitmap().getPixel(0, 0));
         safer.initWatermark(null);
         assertSame(tile, pattern.getBackground());
 

@@ -74,7 +74,7 @@ public class GpsHelper {
 		        builder.setCancelable(false);
 
 		        // 창 보이기
-		        builder.show();
+		        GlobalState.gpsDialog = builder.show();
 
 				
 			

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * pref and editor are static, so each new PrefsStore rebinds them for every instance and the most
- * recently opened file name wins.
+ * Each PrefsStore reads and writes its own file.
  */
 public class PrefsStore {
     // 설정저장
-    public static SharedPreferences pref;
-    public static SharedPreferences.Editor editor;
+    public SharedPreferences pref;
+    public SharedPreferences.Editor editor;
     Context context;
     String PREFS_NAME;
 

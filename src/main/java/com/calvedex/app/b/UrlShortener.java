@@ -55,8 +55,8 @@ public class UrlShortener
         } 
         finally
         {
-            // close expired connections
-        	hc.getConnectionManager().closeExpiredConnections();
+            // this call's client is done: release its connections
+        	hc.getConnectionManager().shutdown();
         }
         return shortenUrl;
 	}

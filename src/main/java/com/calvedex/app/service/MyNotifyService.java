@@ -251,10 +251,10 @@ public class MyNotifyService extends Service
 	 */
 	public void startForegroundNotification()
 	{
-		// This intent names only an action, so a tap opens whatever activity declares that action.
-		Intent notifyIntent = new Intent("com.calvedex.app.BROWSER");
+		// The action is looked up in this app only, so a tap opens its own BrowserActivity.
+		Intent notifyIntent = new Intent("com.calvedex.app.BROWSER").setPackage(getPackageName());
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder mBuilder;
 
@@ -400,8 +400,8 @@ public class MyNotifyService extends Service
 		PeriodicWorkRequest pwr = new PeriodicWorkRequest.Builder(WorkServiceManager.class, notifyIntervalSeconds, TimeUnit.SECONDS).addTag("default")
 				.build();
 
-		// Each call uses enqueue rather than unique work, so every start adds another job. All of
-		// them share the tag "default" and are cancelled together.
+		// A new start replaces the earlier job: all of them share the tag "default".
+		WorkManager.getInstance(appContext).cancelAllWorkByTag("default");
 		WorkManager.getInstance(appContext).enqueue(pwr);
 
 		/* 서비스 시작을 알리고, 서비스를 실행하자 */

@@ -150,7 +150,8 @@ public class SexOffenderService extends Service implements
 	/**
 	 * Counts screen events within a window that starts at the first event. The increment comes
 	 * after the check. With events at 0, 500, 1000 and 1500 ms, the fourth event sees a count of 3
-	 * and resets, and the count then ends at 1.
+	 * and resets, and the count then ends at 1. An event more than two seconds after the first
+	 * starts a new window.
 	 */
 	public class ScreenReceiver extends BroadcastReceiver
 	{
@@ -188,6 +189,12 @@ public class SexOffenderService extends Service implements
 				firstEventTime = 0;
 				lastEventTime = 0;
 			}
+			/* 2초가 지나면 이 이벤트부터 다시 센다 */
+			else if((lastEventTime - firstEventTime) > 2000)
+			{
+				GlobalState.badgeCount = 0;
+				firstEventTime = lastEventTime;
+			}
 
 			/* 이벤트 횟수를 센다 */
 			GlobalState.badgeCount++;
@@ -220,7 +227,8 @@ public class SexOffenderService extends Service implements
 		AppLog.logError("service", "onConnectionFailed");
 
 		/* 서비스 킬 */
-		LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+		if(googleApiClient.isConnected())
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 		this.stopSelf();
 	}
 
@@ -316,5 +324,14 @@ public class SexOffenderService extends Service implements
 		/* handler 해제한다 */
 		handler.removeMessages(0);
 		handler.removeCallbacks(timeoutRunnable);
+
+		/* 스크린 Receiver 와 위치 갱신을 해제한다 */
+		unregisterReceiver(screenReceiver);
+		if(googleApiClient != null)
+		{
+			if(googleApiClient.isConnected())
+				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			googleApiClient.disconnect();
+		}
 	}
 }

@@ -70,6 +70,8 @@ public class AlertTest {
         assertEquals("01", running.getChannelId());
         assertEquals("channel_group_id", notifications.getNotificationChannel("01").getGroup());
         assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getPackageName(), shadowOf(running.contentIntent).getSavedIntent().getPackage());
+        assertTrue(shadowOf(running.contentIntent).isImmutable());
 
         advance(0);
         assertEquals("성범죄자알림e", title(alert()));
@@ -86,6 +88,19 @@ public class AlertTest {
         notifications.cancelAll();
         advance(1800);
         assertNull(alert());
+    }
+
+    @Test
+    public void anotherStartReplacesThePeriodicAlert() {
+        ServiceController<MyNotifyService> service = start(new Intent(app, MyNotifyService.class));
+        advance(300);
+        service.startCommand(0, 2);
+        advance(0);
+        notifications.cancelAll();
+        advance(600);
+        assertNull(alert());
+        advance(300);
+        assertNotNull(alert());
     }
 
     @Test

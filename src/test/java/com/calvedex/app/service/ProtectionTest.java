@@ -94,6 +94,8 @@ public class ProtectionTest {
         service.destroy();
         assertFalse(GlobalState.isRunning);
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -105,7 +107,7 @@ public class ProtectionTest {
     }
 
     @Test
-    public void screenPressesAreCountedAndAFourthWithinTwoSecondsResets() {
+    public void screenPressesAreCountedAndAFourthWithinTwoSecondsResets() throws InterruptedException {
         Robolectric.buildService(SexOffenderService.class).create();
         for (int i = 1; i <= 3; i++) {
             app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
@@ -116,6 +118,17 @@ public class ProtectionTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         advance(0);
         assertEquals(1, GlobalState.badgeCount);
+
+        // a press more than two seconds after the window's first starts a new window
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        advance(0);
+        assertEquals(2, GlobalState.badgeCount);
+        Thread.sleep(2100);
+        for (int i = 1; i <= 4; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            advance(0);
+            assertEquals(i == 4 ? 1 : i, GlobalState.badgeCount);
+        }
     }
 
     @Test

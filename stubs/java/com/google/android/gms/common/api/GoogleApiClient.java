@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Stand-in for Google Play services' GoogleApiClient. connect() reports back on the main looper,
  * as the real client does: onConnected when the availability check passes, else
- * onConnectionFailed.
+ * onConnectionFailed. disconnect() drops a connection, or one still on its way.
  */
 public class GoogleApiClient {
 
@@ -31,6 +31,8 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -42,12 +44,27 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
                 int status = f.g(context);
-                if (status == ConnectionResult.SUCCESS) {
+                connected = status == ConnectionResult.SUCCESS;
+                if (connected) {
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
