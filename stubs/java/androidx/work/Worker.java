@@ -3,8 +3,7 @@ package androidx.work;
 import android.content.Context;
 
 /**
- * Stand-in for AndroidX WorkManager's Worker (not served by the registries reached here), under
- * the names the app calls: a() is the application context, Result.c() is success.
+ * Stand-in for AndroidX WorkManager's Worker.
  */
 public abstract class Worker {
     private final Context context;
@@ -15,7 +14,7 @@ public abstract class Worker {
 
     public abstract Result doWork();
 
-    public final Context a() {
+    public final Context getApplicationContext() {
         return context.getApplicationContext();
     }
 
@@ -25,7 +24,7 @@ public abstract class Worker {
         private Result() {
         }
 
-        public static Result c() {
+        public static Result success() {
             return SUCCESS;
         }
     }

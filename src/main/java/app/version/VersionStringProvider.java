@@ -22,10 +22,10 @@ public class VersionStringProvider implements VersionInfo {
    * {@link LibraryVersion} values.
    */
   public static Component<VersionInfo> getComponent() {
-    Component.Builder builder = Component.a(VersionInfo.class);
-    builder.add(Dependency.g(LibraryVersion.class));
+    Component.Builder builder = Component.builder(VersionInfo.class);
+    builder.add(Dependency.setOf(LibraryVersion.class));
     builder.factory(VersionStringProviderFactory.getInstance());
-    return builder.c();
+    return builder.build();
   }
 
   /**

@@ -18,6 +18,6 @@ final class VersionStringProviderFactory implements ComponentFactory {
   @Override
   public Object create(ComponentContainer container) {
     // Each call builds a new provider around the shared VersionRegistry instance.
-    return new VersionStringProvider(container.c(LibraryVersion.class), VersionRegistry.getInstance());
+    return new VersionStringProvider(container.setOf(LibraryVersion.class), VersionRegistry.getInstance());
   }
 }

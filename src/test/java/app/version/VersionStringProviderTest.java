@@ -21,7 +21,7 @@ public class VersionStringProviderTest {
         ComponentContainer container = new ComponentContainer() {
             @SuppressWarnings("unchecked")
             @Override
-            public <T> Set<T> c(Class<T> type) {
+            public <T> Set<T> setOf(Class<T> type) {
                 return type == LibraryVersion.class ? (Set<T>) versions : Collections.<T>emptySet();
             }
         };

@@ -11,11 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for TedPermission (not served by the registries reached here), under the names the app
- * calls; b(...) sets the denied message. check() calls onPermissionGranted when all permissions
- * are granted; else it asks: TedPermissionActivity hands the request on to the framework and, on the
- * result, report() calls onPermissionGranted when all are granted, else shows the denied message
- * and calls onPermissionDenied with the denied ones.
+ * Stand-in for TedPermission (not served by the registries reached here). check() calls
+ * onPermissionGranted when all permissions are granted; else it asks: TedPermissionActivity hands
+ * the request on to the framework and, on the result, report() calls onPermissionGranted when all
+ * are granted, else shows the denied message and calls onPermissionDenied with the denied ones.
  */
 public class TedPermission {
     /* the request TedPermissionActivity answers */
@@ -39,7 +38,7 @@ public class TedPermission {
         return this;
     }
 
-    public TedPermission b(String deniedMessage) {
+    public TedPermission setDeniedMessage(String deniedMessage) {
         this.deniedMessage = deniedMessage;
         return this;
     }

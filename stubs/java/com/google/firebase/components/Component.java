@@ -7,8 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Firebase's Component, under the short names the app calls: a(type) starts a
- * builder, c() builds. A component runtime reads the dependencies to fill a ComponentContainer and
+ * Stand-in for Firebase's Component. A component runtime reads the dependencies to fill a ComponentContainer and
  * then calls the factory with it.
  */
 public final class Component<T> {
@@ -20,7 +19,7 @@ public final class Component<T> {
         factory = builder.factory;
     }
 
-    public static <T> Builder<T> a(Class<T> providedInterface) {
+    public static <T> Builder<T> builder(Class<T> providedInterface) {
         return new Builder<>();
     }
 
@@ -49,7 +48,7 @@ public final class Component<T> {
             return this;
         }
 
-        public Component<T> c() {
+        public Component<T> build() {
             if (factory == null) {
                 throw new IllegalStateException("Missing required property: factory.");
             }

@@ -3,9 +3,9 @@ package com.google.firebase.components;
 import java.util.Set;
 
 /**
- * Stand-in for Firebase's ComponentContainer: c(type) gives the set of registered values of a
+ * Stand-in for Firebase's ComponentContainer: setOf(type) gives the set of registered values of a
  * type.
  */
 public interface ComponentContainer {
-    <T> Set<T> c(Class<T> anInterface);
+    <T> Set<T> setOf(Class<T> anInterface);
 }

@@ -1,7 +1,7 @@
 package com.google.firebase.components;
 
 /**
- * Stand-in for Firebase's Dependency: g(type) asks for the set of every registered value of a
+ * Stand-in for Firebase's Dependency: setOf(type) asks for the set of every registered value of a
  * type.
  */
 public final class Dependency {
@@ -11,7 +11,7 @@ public final class Dependency {
         this.anInterface = anInterface;
     }
 
-    public static Dependency g(Class<?> anInterface) {
+    public static Dependency setOf(Class<?> anInterface) {
         return new Dependency(anInterface);
     }
 

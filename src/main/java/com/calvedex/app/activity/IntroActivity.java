@@ -45,7 +45,7 @@ public class IntroActivity extends Activity
 
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
-                .b(getString(R.string.permission_denial))
+                .setDeniedMessage(getString(R.string.permission_denial))
                 .setPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
                 .check();
     }

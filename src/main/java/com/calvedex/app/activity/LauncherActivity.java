@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Window;
 
-import b.a.a.a.f.c_2;
-import b.a.a.a.f.d;
-import b.a.a.a.f.f;
-import b.a.c.f.a_2;
-import b.a.c.f.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import com.calvedex.app.R;
 import com.calvedex.app.b.GlobalState;
@@ -60,23 +60,23 @@ public class LauncherActivity extends Activity {
 		// survive when no link arrives.
 		GlobalState.deviceId = "";
 
-		f<b_2> pendingDynamicLinkData = a_2.b().a(getIntent());
-		pendingDynamicLinkData.f(this, new d<b_2>() {
+		Task<PendingDynamicLinkData> pendingDynamicLinkData = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+		pendingDynamicLinkData.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
 			@Override
-			public void c(b_2 data) {
+			public void onSuccess(PendingDynamicLinkData data) {
 				Log.w(tag, "####--------> LauncherActivity: onCreate(): getDynamicLink:onSuccess");
 				// With null data, deviceId stays the empty string set above.
 				if(data != null) {
-					Uri deepLink = data.a();
+					Uri deepLink = data.getLink();
 					Log.e(tag, "####--------> LauncherActivity: onCreate(): received deepLink : " + deepLink);
 					GlobalState.deviceId = deepLink.toString();
 				}
 			}
 		});
 
-		pendingDynamicLinkData.d(this, new c_2() {
+		pendingDynamicLinkData.addOnFailureListener(this, new OnFailureListener() {
 			@Override
-			public void b(Exception e) {
+			public void onFailure(Exception e) {
 				Log.w(tag, "####--------> LauncherActivity: onCreate(): getDynamicLink:onFailure", e);
 			}
 		});

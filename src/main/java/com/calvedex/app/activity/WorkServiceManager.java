@@ -39,7 +39,7 @@ public class WorkServiceManager extends Worker {
         String voiceTextUrl = "";
         String webUrl = "https://m.sexoffender.go.kr/getLocation.nsc?bCode=1100000000&page=1&ctStat=1&dvMode=0";
         showNotification(message, voiceTextUrl, webUrl);
-        return Result.c();
+        return Result.success();
     }
 
 
@@ -58,7 +58,7 @@ public class WorkServiceManager extends Worker {
             notificationManager.createNotificationChannel(channel);
 
             NotificationCompat.Builder builder
-                    = new NotificationCompat.Builder(a(), "01");
+                    = new NotificationCompat.Builder(getApplicationContext(), "01");
 
             ComponentName componentName = new ComponentName("com.calvedex.app", "com.calvedex.app.activity.BrowserActivity");
             // setComponent below sends the intent straight to BrowserActivity, so the action

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -68,7 +69,7 @@ public class SexOffenderService extends Service implements
 	{	     
 		AppLog.logDebug("service", "buildmGoogleApiClient...");
 	        
-		if (com.google.android.gms.common.f.g(this) == ConnectionResult.SUCCESS)
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
 		{
 			if(googleApiClient == null)
 			{

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                int status = f.g(context);
+                int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 connected = status == ConnectionResult.SUCCESS;
                 if (connected) {
                     for (ConnectionCallbacks callback : callbacks) {
