@@ -51,34 +51,34 @@ public class SharedApplication extends Application {
 		// Any exception stops loading partway. Fields assigned before it keep their new values;
 		// later ones keep whatever they held.
 		try	{
-			GlobalState.totalScore = prefs.getString("sexoffender_pref_run_state");
-			if (TextUtils.isEmpty(GlobalState.totalScore)) {
-				GlobalState.totalScore = "0";
+			GlobalState.runState = prefs.getString("sexoffender_pref_run_state");
+			if (TextUtils.isEmpty(GlobalState.runState)) {
+				GlobalState.runState = "0";
 			}
-			GlobalState.lastScore = prefs.getString("sexoffender_pref_user_agree");
-			if (TextUtils.isEmpty(GlobalState.lastScore)) {
-				GlobalState.lastScore = "0";
+			GlobalState.userAgree = prefs.getString("sexoffender_pref_user_agree");
+			if (TextUtils.isEmpty(GlobalState.userAgree)) {
+				GlobalState.userAgree = "0";
 			}
-			GlobalState.soundEnabled = prefs.getBoolean("sexoffender_pref_guardian_1_save");
-			GlobalState.notifyEnabled = prefs.getBoolean("sexoffender_pref_guardian_2_save");
-			GlobalState.locationEnabled = prefs.getBoolean("sexoffender_pref_guardian_3_save");		
+			GlobalState.guardian1Save = prefs.getBoolean("sexoffender_pref_guardian_1_save");
+			GlobalState.guardian2Save = prefs.getBoolean("sexoffender_pref_guardian_2_save");
+			GlobalState.guardian3Save = prefs.getBoolean("sexoffender_pref_guardian_3_save");		
 			
-			GlobalState.authToken = prefs.getString("sexoffender_pref_guardian_1_name");
-			GlobalState.nickname = prefs.getString("sexoffender_pref_guardian_2_name");
-			GlobalState.shareText = prefs.getString("sexoffender_pref_guardian_3_name");	
+			GlobalState.guardian1Name = prefs.getString("sexoffender_pref_guardian_1_name");
+			GlobalState.guardian2Name = prefs.getString("sexoffender_pref_guardian_2_name");
+			GlobalState.guardian3Name = prefs.getString("sexoffender_pref_guardian_3_name");	
 			
-			GlobalState.shareUrl = prefs.getString("sexoffender_pref_guardian_1_tel_no");
-			GlobalState.imageUrl = prefs.getString("sexoffender_pref_guardian_2_tel_no");
-			GlobalState.phoneNumber = prefs.getString("sexoffender_pref_guardian_3_tel_no");
+			GlobalState.guardian1TelNo = prefs.getString("sexoffender_pref_guardian_1_tel_no");
+			GlobalState.guardian2TelNo = prefs.getString("sexoffender_pref_guardian_2_tel_no");
+			GlobalState.guardian3TelNo = prefs.getString("sexoffender_pref_guardian_3_tel_no");
 			
 			// Defaults are written into the first name and number slot only when all three
-			// name/number pairs are empty. This also turns soundEnabled on.
-			if (TextUtils.isEmpty(GlobalState.authToken) && TextUtils.isEmpty(GlobalState.shareUrl)) {
-				if (TextUtils.isEmpty(GlobalState.nickname) && TextUtils.isEmpty(GlobalState.imageUrl)) {
-					if (TextUtils.isEmpty(GlobalState.shareText) && TextUtils.isEmpty(GlobalState.phoneNumber)) {
-						GlobalState.soundEnabled = true;
-						GlobalState.authToken = "긴급구조요청";
-						GlobalState.shareUrl = "112";
+			// name/number pairs are empty. This also turns guardian1Save on.
+			if (TextUtils.isEmpty(GlobalState.guardian1Name) && TextUtils.isEmpty(GlobalState.guardian1TelNo)) {
+				if (TextUtils.isEmpty(GlobalState.guardian2Name) && TextUtils.isEmpty(GlobalState.guardian2TelNo)) {
+					if (TextUtils.isEmpty(GlobalState.guardian3Name) && TextUtils.isEmpty(GlobalState.guardian3TelNo)) {
+						GlobalState.guardian1Save = true;
+						GlobalState.guardian1Name = "긴급구조요청";
+						GlobalState.guardian1TelNo = "112";
 						GlobalState.networkType = 1;
 						AppLog.logDebug(TAG, "####-------> SharedApplication: " + "긴급구조요청" + " 112 초기화");
 					}
@@ -86,45 +86,45 @@ public class SharedApplication extends Application {
 			}			
 			
 			// Both fields receive the same stored value.
-			GlobalState.timeoutSeconds = GlobalState.retryIntervalSeconds = prefs.getInt("sexoffender_pref_func_run_time");
+			GlobalState.timeIndex = GlobalState.funcRunTime = prefs.getInt("sexoffender_pref_func_run_time");
 			// 사이렌1, 사이렌2, 사이렌3
-			GlobalState.pageIndex = prefs.getInt("sexoffender_pref_siren_sound");
+			GlobalState.soundIndex = prefs.getInt("sexoffender_pref_siren_sound");
 						
 			// Stored values 0 and 1 both select siren1 and normalise the index to 1. Values
-			// outside 0-3 leave selectedItem unchanged and keep the stored index.
-			switch (GlobalState.pageIndex){
+			// outside 0-3 leave sirenSound unchanged and keep the stored index.
+			switch (GlobalState.soundIndex){
 				case 0: //"사이렌1"
 				case 1: //"사이렌1"
-					GlobalState.selectedItem = R.raw.siren1;
-					GlobalState.pageIndex = 1;
+					GlobalState.sirenSound = R.raw.siren1;
+					GlobalState.soundIndex = 1;
 					break;
 				case 2: //"사이렌2"
-					GlobalState.selectedItem = R.raw.siren2;
-					GlobalState.pageIndex = 2;
+					GlobalState.sirenSound = R.raw.siren2;
+					GlobalState.soundIndex = 2;
 					break;
 				case 3: //"사이렌3"
-					GlobalState.selectedItem = R.raw.siren3;
-					GlobalState.pageIndex = 3;
+					GlobalState.sirenSound = R.raw.siren3;
+					GlobalState.soundIndex = 3;
 					break;
 			}
-			if(GlobalState.pageIndex == 0){
-				GlobalState.pageIndex = 1;
+			if(GlobalState.soundIndex == 0){
+				GlobalState.soundIndex = 1;
 			}			
-			GlobalState.screenHeight = prefs.getInt("sexoffender_pref_shake_threshold");			
-			// maxListSize and screenWidth both become maxHistorySize + refreshIntervalSec *
-			// screenHeight, e.g. 10 + 2 * 5 = 20.
-			GlobalState.screenWidth = GlobalState.maxListSize = GlobalState.maxHistorySize + GlobalState.refreshIntervalSec * GlobalState.screenHeight;
+			GlobalState.sensitivity = prefs.getInt("sexoffender_pref_shake_threshold");			
+			// threshold and screenWidth both become thresholdBase + thresholdStep * sensitivity,
+			// e.g. 10 + 2 * 5 = 20.
+			GlobalState.screenWidth = GlobalState.threshold = GlobalState.thresholdBase + GlobalState.thresholdStep * GlobalState.sensitivity;
 
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_1_name = " + GlobalState.authToken);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_1_tel_no = " + GlobalState.shareUrl);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_2_name = " + GlobalState.nickname);			
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_2_tel_no = " + GlobalState.imageUrl);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_3_name = " + GlobalState.shareText);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_3_tel_no = " + GlobalState.phoneNumber);			
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.timeIndex = " + GlobalState.timeoutSeconds);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.soundIndex = " + GlobalState.pageIndex);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.sensitivity = " + GlobalState.screenHeight);
-				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.shake_threshold = " + GlobalState.maxListSize);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_1_name = " + GlobalState.guardian1Name);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_1_tel_no = " + GlobalState.guardian1TelNo);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_2_name = " + GlobalState.guardian2Name);			
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_2_tel_no = " + GlobalState.guardian2TelNo);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_3_name = " + GlobalState.guardian3Name);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.guardian_3_tel_no = " + GlobalState.guardian3TelNo);			
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.timeIndex = " + GlobalState.timeIndex);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.soundIndex = " + GlobalState.soundIndex);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.sensitivity = " + GlobalState.sensitivity);
+				AppLog.logDebug(TAG, "####-------> SharedApplication: Constant.shake_threshold = " + GlobalState.threshold);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		

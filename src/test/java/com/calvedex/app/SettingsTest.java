@@ -37,21 +37,21 @@ public class SettingsTest {
 
         app.loadSettings();
 
-        assertEquals("엄마", GlobalState.authToken);
-        assertEquals("01012345678", GlobalState.shareUrl);
-        assertEquals("아빠", GlobalState.shareText);
-        assertEquals("01098765432", GlobalState.phoneNumber);
-        assertEquals(false, GlobalState.soundEnabled);
-        assertEquals(true, GlobalState.notifyEnabled);
-        assertEquals("3", GlobalState.totalScore);
-        assertEquals("0", GlobalState.lastScore);
-        assertEquals(45, GlobalState.timeoutSeconds);
-        assertEquals(45, GlobalState.retryIntervalSeconds);
-        assertEquals(R.raw.siren2, GlobalState.selectedItem);
-        assertEquals(2, GlobalState.pageIndex);
-        assertEquals(5, GlobalState.screenHeight);
-        assertEquals(GlobalState.maxHistorySize + GlobalState.refreshIntervalSec * 5, GlobalState.maxListSize);
-        assertEquals(GlobalState.maxListSize, GlobalState.screenWidth);
+        assertEquals("엄마", GlobalState.guardian1Name);
+        assertEquals("01012345678", GlobalState.guardian1TelNo);
+        assertEquals("아빠", GlobalState.guardian3Name);
+        assertEquals("01098765432", GlobalState.guardian3TelNo);
+        assertEquals(false, GlobalState.guardian1Save);
+        assertEquals(true, GlobalState.guardian2Save);
+        assertEquals("3", GlobalState.runState);
+        assertEquals("0", GlobalState.userAgree);
+        assertEquals(45, GlobalState.timeIndex);
+        assertEquals(45, GlobalState.funcRunTime);
+        assertEquals(R.raw.siren2, GlobalState.sirenSound);
+        assertEquals(2, GlobalState.soundIndex);
+        assertEquals(5, GlobalState.sensitivity);
+        assertEquals(GlobalState.thresholdBase + GlobalState.thresholdStep * 5, GlobalState.threshold);
+        assertEquals(GlobalState.threshold, GlobalState.screenWidth);
     }
 
     @Test
@@ -60,8 +60,8 @@ public class SettingsTest {
         for (int[] c : cases) {
             prefs.putInt("sexoffender_pref_siren_sound", c[0]);
             app.loadSettings();
-            assertEquals("stored " + c[0], c[1], GlobalState.selectedItem);
-            assertEquals("stored " + c[0], c[2], GlobalState.pageIndex);
+            assertEquals("stored " + c[0], c[1], GlobalState.sirenSound);
+            assertEquals("stored " + c[0], c[2], GlobalState.soundIndex);
         }
     }
 
@@ -75,13 +75,13 @@ public class SettingsTest {
 
     @Test
     public void emptyStoreGetsTheEmergencyDefault() {
-        GlobalState.soundEnabled = false;
+        GlobalState.guardian1Save = false;
         app.loadSettings();
 
-        assertEquals("긴급구조요청", GlobalState.authToken);
-        assertEquals("112", GlobalState.shareUrl);
-        assertTrue(GlobalState.soundEnabled);
+        assertEquals("긴급구조요청", GlobalState.guardian1Name);
+        assertEquals("112", GlobalState.guardian1TelNo);
+        assertTrue(GlobalState.guardian1Save);
         assertEquals(1, GlobalState.networkType);
-        assertEquals(GlobalState.maxHistorySize, GlobalState.maxListSize);
+        assertEquals(GlobalState.thresholdBase, GlobalState.threshold);
     }
 }

@@ -92,7 +92,7 @@ public class BrowserActivity extends Activity {
 	private void loadFromIntent(Intent intent) {
 		String url = intent.getStringExtra("weburl");
 		if (TextUtils.isEmpty(url)) {
-			url = TextUtils.isEmpty(GlobalState.deviceId) ? baseUrl : GlobalState.deviceId;
+			url = TextUtils.isEmpty(GlobalState.deepLink) ? baseUrl : GlobalState.deepLink;
 		}
 		Log.i(tag, "####-------> BrowserActivity: loadUrl: " + url);
 		webView.loadUrl(url);
@@ -158,13 +158,13 @@ public class BrowserActivity extends Activity {
 		/* 안심귀가 보호: 위치와 화면 켜짐/꺼짐(SexOffenderService)은 주어진 분 동안, 흔들기 감지(사이렌)는 stopProtection() 까지 */
 		@JavascriptInterface
 		public void startProtection(int minutes) {
-			GlobalState.lastPollTime = System.currentTimeMillis() + minutes * 60 * 1000L;
+			GlobalState.protectionEndTime = System.currentTimeMillis() + minutes * 60 * 1000L;
 			startService(new Intent(context, SexOffenderService.class));
-			ShakeController.start(context, GlobalState.maxListSize, ShakeController.minInterval, new ShakeListener() {
+			ShakeController.start(context, GlobalState.threshold, ShakeController.minInterval, new ShakeListener() {
 				@Override
 				public void onShake(float magnitude) {
 					Log.i(tag, "####-------> BrowserActivity: onShake: " + magnitude);
-					MediaPlayer siren = MediaPlayer.create(context, GlobalState.selectedItem);
+					MediaPlayer siren = MediaPlayer.create(context, GlobalState.sirenSound);
 					if (siren != null) {
 						siren.setOnCompletionListener(MediaPlayer::release);
 						siren.start();

@@ -20,7 +20,7 @@ import com.calvedex.app.R;
 import com.calvedex.app.b.GlobalState;
 
 /**
- * Entry screen that resets GlobalState.deviceId, fills it from an incoming link if one arrives,
+ * Entry screen that resets GlobalState.deepLink, fills it from an incoming link if one arrives,
  * and moves on to IntroActivity.
  */
 public class LauncherActivity extends Activity {
@@ -58,18 +58,18 @@ public class LauncherActivity extends Activity {
 		
 		// The reset comes first so a value from an earlier launch in the same process does not
 		// survive when no link arrives.
-		GlobalState.deviceId = "";
+		GlobalState.deepLink = "";
 
 		Task<PendingDynamicLinkData> pendingDynamicLinkData = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
 		pendingDynamicLinkData.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
 			@Override
 			public void onSuccess(PendingDynamicLinkData data) {
 				Log.w(tag, "####--------> LauncherActivity: onCreate(): getDynamicLink:onSuccess");
-				// With null data, deviceId stays the empty string set above.
+				// With null data, deepLink stays the empty string set above.
 				if(data != null) {
 					Uri deepLink = data.getLink();
 					Log.e(tag, "####--------> LauncherActivity: onCreate(): received deepLink : " + deepLink);
-					GlobalState.deviceId = deepLink.toString();
+					GlobalState.deepLink = deepLink.toString();
 				}
 			}
 		});
@@ -82,7 +82,7 @@ public class LauncherActivity extends Activity {
 		});
 
 		// The hand-off runs on a fixed 200 ms timer and does not wait for the listeners above. A
-		// result that arrives later still updates GlobalState.deviceId after IntroActivity has
+		// result that arrives later still updates GlobalState.deepLink after IntroActivity has
 		// started.
 		new Handler().postDelayed(this::openIntroActivity , 200);
 	}

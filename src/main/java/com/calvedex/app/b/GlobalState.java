@@ -15,17 +15,17 @@ public class GlobalState {
 	public static boolean isRunning = false;
 	public static long lastEventTime = 0;
 	public static long lastSaveTime = 0;
-	public static long lastPollTime = 0;
+	public static long protectionEndTime = 0;
 	public static boolean isPending = false;
-	public static int timeoutSeconds = 30;
-	public static int retryIntervalSeconds = 30;
-	public static int pageIndex = 1;
-	public static int selectedItem = 0;
+	public static int timeIndex = 30;
+	public static int funcRunTime = 30;
+	public static int soundIndex = 1;
+	public static int sirenSound = 0;
 	public static int screenWidth = 0;
-	public static int screenHeight = 0;
-	public static int maxListSize = 50;
-	public static int maxHistorySize = 100;
-	public static int refreshIntervalSec = 30;
+	public static int sensitivity = 0;
+	public static int threshold = 50;
+	public static int thresholdBase = 100;
+	public static int thresholdStep = 30;
 	public static int shakeCount = 0;
 	public static String currentUrl;
 	public static HashMap<String, String> itemMap = null;
@@ -38,7 +38,7 @@ public class GlobalState {
 	 * buttons.
 	 */
 	public static AlertDialog gpsDialog; // GPS 설정 안내 대화상자 참조
-	public static String deviceId = "";
+	public static String deepLink = "";
 
 	/**
 	 * AppLog's static initializer reads fileLogEnabled. It must already be true when AppLog is
@@ -57,20 +57,20 @@ public class GlobalState {
 	public static long startMillis = 0;
 	
 	public static String userName = "";
-	public static String totalScore = "0";
-	public static String lastScore = "0";
-	public static int badgeCount = 0;
+	public static String runState = "0";
+	public static String userAgree = "0";
+	public static int screenEventCount = 0;
 
-	public static boolean soundEnabled = false;
-	public static boolean notifyEnabled = false;
-	public static boolean locationEnabled = false;
+	public static boolean guardian1Save = false;
+	public static boolean guardian2Save = false;
+	public static boolean guardian3Save = false;
 
-	public static String authToken = "";
-	public static String nickname = "";
-	public static String shareText = "";
-	public static String shareUrl = "";
-	public static String imageUrl = "";
-	public static String phoneNumber = "";
+	public static String guardian1Name = "";
+	public static String guardian2Name = "";
+	public static String guardian3Name = "";
+	public static String guardian1TelNo = "";
+	public static String guardian2TelNo = "";
+	public static String guardian3TelNo = "";
 	public static int networkType = 0;
 	public static String statusMessage = "";
 	public static double ratio = 0;

@@ -183,22 +183,22 @@ public class SexOffenderService extends Service implements
 			lastEventTime = System.currentTimeMillis();
 
 			/* 2초안에 3번 이상 버튼이 눌렸을 때 */
-			if((lastEventTime - firstEventTime) <= 2000 && GlobalState.badgeCount >= 3)
+			if((lastEventTime - firstEventTime) <= 2000 && GlobalState.screenEventCount >= 3)
 			{
 				AppLog.logInfo("Check", "문자 날리기");
-				GlobalState.badgeCount = 0;
+				GlobalState.screenEventCount = 0;
 				firstEventTime = 0;
 				lastEventTime = 0;
 			}
 			/* 2초가 지나면 이 이벤트부터 다시 센다 */
 			else if((lastEventTime - firstEventTime) > 2000)
 			{
-				GlobalState.badgeCount = 0;
+				GlobalState.screenEventCount = 0;
 				firstEventTime = lastEventTime;
 			}
 
 			/* 이벤트 횟수를 센다 */
-			GlobalState.badgeCount++;
+			GlobalState.screenEventCount++;
 		}
 	}
 
@@ -290,7 +290,7 @@ public class SexOffenderService extends Service implements
 
 	/**
 	 * Sets lastEventTime to now and checks again every second while now is at or before
-	 * GlobalState.lastPollTime. Once now passes it, the service stops itself.
+	 * GlobalState.protectionEndTime. Once now passes it, the service stops itself.
 	 */
 	public final Runnable timeoutRunnable = new Runnable()
 	{
@@ -298,9 +298,8 @@ public class SexOffenderService extends Service implements
 		public void run()
 		{
 			GlobalState.lastEventTime = System.currentTimeMillis();
-			long lastSaveTime = GlobalState.lastSaveTime;
 
-			if(GlobalState.lastEventTime <= GlobalState.lastPollTime)
+			if(GlobalState.lastEventTime <= GlobalState.protectionEndTime)
 				handler.postDelayed(this, 1000);
 			else
 				stopSelf();		//서비스 종료

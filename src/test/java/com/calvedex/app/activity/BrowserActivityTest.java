@@ -41,7 +41,7 @@ public class BrowserActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        GlobalState.deviceId = "";
+        GlobalState.deepLink = "";
         GlobalState.gpsDialog = null;
         setGps(true);
     }
@@ -67,10 +67,10 @@ public class BrowserActivityTest {
 
     @Test
     public void loadsWebUrlElseDeepLinkElseBaseUrl() {
-        GlobalState.deviceId = "https://m.sexoffender.go.kr/deep";
+        GlobalState.deepLink = "https://m.sexoffender.go.kr/deep";
         assertEquals("https://m.sexoffender.go.kr/a", loaded(Robolectric.buildActivity(BrowserActivity.class, withWebUrl("https://m.sexoffender.go.kr/a")).setup().get()));
         assertEquals("https://m.sexoffender.go.kr/deep", loaded(Robolectric.buildActivity(BrowserActivity.class).setup().get()));
-        GlobalState.deviceId = "";
+        GlobalState.deepLink = "";
         assertEquals(BrowserActivity.baseUrl, loaded(Robolectric.buildActivity(BrowserActivity.class).setup().get()));
     }
 

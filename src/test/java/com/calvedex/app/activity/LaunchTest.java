@@ -41,7 +41,7 @@ public class LaunchTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        GlobalState.deviceId = "left from an earlier launch";
+        GlobalState.deepLink = "left from an earlier launch";
     }
 
     private Intent startedAfter(long millis) {
@@ -58,7 +58,7 @@ public class LaunchTest {
         Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), view).setup();
 
         assertNull(startedAfter(100));
-        assertEquals(link, GlobalState.deviceId);
+        assertEquals(link, GlobalState.deepLink);
         assertEquals(IntroActivity.class.getName(), startedAfter(100).getComponent().getClassName());
 
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
@@ -70,7 +70,7 @@ public class LaunchTest {
     public void launchWithoutLinkLeavesDeviceIdEmpty() {
         Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         assertEquals(IntroActivity.class.getName(), startedAfter(200).getComponent().getClassName());
-        assertEquals("", GlobalState.deviceId);
+        assertEquals("", GlobalState.deepLink);
     }
 
     /**

@@ -48,7 +48,7 @@ public class ProtectionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        GlobalState.badgeCount = 0;
+        GlobalState.screenEventCount = 0;
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         WebView webView = browser.findViewById(R.id.webView);
         page = (BrowserActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
@@ -72,7 +72,7 @@ public class ProtectionTest {
     public void protectionRunsWithLocationUntilItsTimeHasPassed() {
         long before = System.currentTimeMillis();
         page.startProtection(30);
-        assertTrue(GlobalState.lastPollTime >= before + 30 * 60 * 1000L);
+        assertTrue(GlobalState.protectionEndTime >= before + 30 * 60 * 1000L);
 
         ServiceController<SexOffenderService> service = Robolectric.buildService(SexOffenderService.class, started(SexOffenderService.class)).create().startCommand(0, 1);
         assertTrue(GlobalState.isRunning);
@@ -87,7 +87,7 @@ public class ProtectionTest {
 
         advance(1000);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        GlobalState.lastPollTime = System.currentTimeMillis() - 1;
+        GlobalState.protectionEndTime = System.currentTimeMillis() - 1;
         advance(1000);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
@@ -112,22 +112,22 @@ public class ProtectionTest {
         for (int i = 1; i <= 3; i++) {
             app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
             advance(0);
-            assertEquals(i, GlobalState.badgeCount);
+            assertEquals(i, GlobalState.screenEventCount);
         }
         assertEquals("screen OFF", ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         advance(0);
-        assertEquals(1, GlobalState.badgeCount);
+        assertEquals(1, GlobalState.screenEventCount);
 
         // a press more than two seconds after the window's first starts a new window
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         advance(0);
-        assertEquals(2, GlobalState.badgeCount);
+        assertEquals(2, GlobalState.screenEventCount);
         Thread.sleep(2100);
         for (int i = 1; i <= 4; i++) {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             advance(0);
-            assertEquals(i == 4 ? 1 : i, GlobalState.badgeCount);
+            assertEquals(i == 4 ? 1 : i, GlobalState.screenEventCount);
         }
     }
 
@@ -153,8 +153,8 @@ public class ProtectionTest {
         shaker.turns(3).move(30);         // two turns and a strong move
         assertEquals(1, sirens.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sirens.get(0)).getState());
-        assertEquals(DataSource.toDataSource("android.resource://com.calvedex.app/" + GlobalState.selectedItem), shadowOf(sirens.get(0)).getDataSource());
-        assertEquals(R.raw.siren1, GlobalState.selectedItem);
+        assertEquals(DataSource.toDataSource("android.resource://com.calvedex.app/" + GlobalState.sirenSound), shadowOf(sirens.get(0)).getDataSource());
+        assertEquals(R.raw.siren1, GlobalState.sirenSound);
 
         shaker.turns(3).move(31);         // a weak move
         shaker.turns(1).move(90);         // one turn only
