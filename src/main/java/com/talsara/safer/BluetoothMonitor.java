@@ -65,10 +65,10 @@ class BluetoothMonitor extends BroadcastReceiver {
 			// fails.
 			if (state == BluetoothAdapter.STATE_ON) {
 				if (disableBluetooth() == 1) {
-					DebugLog.sendMessage(handler, 1052, null);
+					DebugLog.sendMessage(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
 					safeState = true;
 				} else {
-					DebugLog.sendMessage(handler, 1051, null);
+					DebugLog.sendMessage(handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
 					safeState = false;
 				}
 			}
@@ -121,16 +121,16 @@ class BluetoothMonitor extends BroadcastReceiver {
 					// 1053 is sent only when Bluetooth turns off after the last disable attempt
 					// had failed.
 					if (!safeState) {
-						DebugLog.sendMessage(handler, 1053, null);
+						DebugLog.sendMessage(handler, SAFER.BLUETOOTH_LEAK_DISAPPEARED, null);
 					}
 					break;
 				case BluetoothAdapter.STATE_ON:
 					DebugLog.debug("received bluetooth status : STATE_ON");
 					if (disableBluetooth() == 1) {
-						DebugLog.sendMessage(handler, 1052, null);
+						DebugLog.sendMessage(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
 						safeState = true;
 					} else {
-						DebugLog.sendMessage(handler, 1051, null);
+						DebugLog.sendMessage(handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
 						safeState = false;
 					}
 					break;

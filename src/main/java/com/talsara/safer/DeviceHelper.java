@@ -9,7 +9,7 @@ class DeviceHelper {
 
 	/**
 	 * From JELLY_BEAN on, FLAG_SECURE keeps the window out of screenshots; older levels rely on
-	 * ScreenCaptureMonitor2 replacing the saved file.
+	 * ScreenCaptureKeyMonitor replacing the saved file.
 	 */
 	static boolean isSecureFlagSupported() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;

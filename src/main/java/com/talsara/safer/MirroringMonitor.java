@@ -28,7 +28,7 @@ class MirroringMonitor extends BroadcastReceiver {
 	/**
 	 * Starts as 1022 (disconnected) until a broadcast says otherwise.
 	 */
-	private	int	state = 1022;
+	private	int	state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 	private	boolean	registered = false;
 	
 	MirroringMonitor() {
@@ -85,10 +85,10 @@ class MirroringMonitor extends BroadcastReceiver {
 	
 	int getStatus() {
 		switch (state) {
-			case 1021:
+			case SAFER.MIRRORING_LEAK_APPEARED:
 				DebugLog.debug("get MIRRORING status : connected");
 				break;
-			case 1022:
+			case SAFER.MIRRORING_LEAK_DISAPPEARED:
 				DebugLog.debug("get MIRRORING status : disconnected");
 				break;
 			default:
@@ -102,7 +102,7 @@ class MirroringMonitor extends BroadcastReceiver {
 	 * Requires the receiver to be registered. getStatus also logs the current state.
 	 */
 	boolean isMirroring() {	
-		if (registered == true && getStatus() == 1021)
+		if (registered == true && getStatus() == SAFER.MIRRORING_LEAK_APPEARED)
 			return true;
 		return false;
 	}
@@ -126,16 +126,16 @@ class MirroringMonitor extends BroadcastReceiver {
 				// Any hdmi value other than 1 counts as disconnected, including a missing extra,
 				// which reads as 0.
 				if (1 == externalSource) {
-					state = 1021;
+					state = SAFER.MIRRORING_LEAK_APPEARED;
 					DebugLog.debug("recevie hdmi status : connected");
 					
-					DebugLog.sendMessage(handler, 1021, null);
+					DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 				}
 				else {
-					state = 1022;
+					state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 					DebugLog.debug("recevie hdmi status : disconnected");
 					
-					DebugLog.sendMessage(handler, 1022, null);
+					DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 				}
 				int extraHdcp = data.getInt("EXTRA_HDCP");
 				DebugLog.debug("hdcp : " + extraHdcp);
@@ -145,47 +145,47 @@ class MirroringMonitor extends BroadcastReceiver {
 			// A missing state extra defaults to -1 and so reads as disconnected.
 			externalSource = intent.getIntExtra("state", -1);
 			if (1 == externalSource) {
-				state = 1021;
+				state = SAFER.MIRRORING_LEAK_APPEARED;
 				DebugLog.debug("recevie hdmi status : connected");
 				
-				DebugLog.sendMessage(handler, 1021, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 			}
 			else {
-				state = 1022;
+				state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 				DebugLog.debug("recevie hdmi status : disconnected");
 				
 				
-				DebugLog.sendMessage(handler, 1022, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 			}
 		}
 		if(action.equals(HDMI_PLUGGED_ACTION)) {
 			boolean plugged = data.getBoolean("state");
 			if (plugged) {
-				state = 1021;
+				state = SAFER.MIRRORING_LEAK_APPEARED;
 				DebugLog.debug("recevie hdmi status : connected");
 				
-				DebugLog.sendMessage(handler, 1021, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 			}
 			else {
-				state = 1022;
+				state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 				DebugLog.debug("recevie hdmi status : disconnected");
 				
-				DebugLog.sendMessage(handler, 1022, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 			}
 		}
 		if(action.equals("com.lge.bridge.MIRRORING_STATUS")) {
 			externalSource = data.getInt("status");
 			if (1 == externalSource) {
-				state = 1021;
+				state = SAFER.MIRRORING_LEAK_APPEARED;
 				DebugLog.debug("recevie hdmi status : connected");
-				DebugLog.sendMessage(handler, 1021, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 
 			}
 			else {
-				state = 1022;
+				state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 				DebugLog.debug("recevie hdmi status : disconnected");
 				
-				DebugLog.sendMessage(handler, 1022, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 			}
 		}
 		// on devices that need it, USB charging is taken as a mirroring connection
@@ -208,15 +208,15 @@ class MirroringMonitor extends BroadcastReceiver {
 			
 			if (oldPluggedState != batteryPlugged) {
 				if (true == batteryPlugged) {
-					state = 1021;
+					state = SAFER.MIRRORING_LEAK_APPEARED;
 					DebugLog.debug("receive MIRRORING status : connected");
-					DebugLog.sendMessage(handler, 1021, null);
+					DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 				}
 				else {
-					state = 1022;
+					state = SAFER.MIRRORING_LEAK_DISAPPEARED;
 					DebugLog.debug("receive MIRRORING status : disconnected");
 					
-					DebugLog.sendMessage(handler, 1022, null);
+					DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 				}
 			}
 		}

@@ -146,7 +146,7 @@ public final class SAFER {
     private UsbMonitor usbService = null;
     private MirroringMonitor mirrorService = null;
     private WifiDirectMonitor mirrorDisplayService = null;
-    private ScreenCaptureMonitor2 captureKeyService = null;
+    private ScreenCaptureKeyMonitor captureKeyService = null;
     private ScreenCaptureMonitor captureAppService = null;
     private BluetoothMonitor bluetoothService = null;
     private EnumSet<SECURE_FLAGS> secureFlags = null;
@@ -325,7 +325,7 @@ public final class SAFER {
         };
         Thread configNetworkTask = new Thread() {
             public void run() {
-                configStatus = startNetworkTask2(mcsConfigUrl);
+                configStatus = startNetworkTask(mcsConfigUrl);
             }
         };
         if (checkSupport()) {
@@ -917,7 +917,7 @@ public final class SAFER {
                 return false;
             }
             if (captureKeyService == null) {
-                captureKeyService = new ScreenCaptureMonitor2();
+                captureKeyService = new ScreenCaptureKeyMonitor();
             }
             if (captureKeyService == null) {
                 started = false;
@@ -1110,7 +1110,7 @@ public final class SAFER {
             startCaptureAppService();
             restorePreferences();
             if (DeviceCapabilities.needsRefresh()) {
-                refreshScreen2();
+                refreshScreen();
             }
         } else if (APPLICATION_EVENT.APP_PAUSE == flag) {
             DebugLog.debug("onPause event received");
@@ -1324,7 +1324,7 @@ public final class SAFER {
         }
     };
 
-    private int startNetworkTask2(String URL) {
+    private int startNetworkTask(String URL) {
         boolean res = false;
 
         if (URL == null || URL.isEmpty() || URL.equals("http://") || URL.equals("https://"))
@@ -1606,7 +1606,7 @@ public final class SAFER {
         });
     }
 
-    private void refreshScreen2() {
+    private void refreshScreen() {
         secureImageView.setVisibility(View.INVISIBLE);
         webView.setVisibility(View.INVISIBLE);
         patternView.setVisibility(View.INVISIBLE);

@@ -29,7 +29,7 @@ class ScreenCaptureMonitor {
 	private ArrayList<String> appBlacklist = null;
 	private ArrayList<String> serviceBlacklist = null;
 	private ArrayList<String> emulatorBlacklist = null;
-	private int resultCode = 1041;
+	private int resultCode = SAFER.SCREENCAPTUREAPP_LEAK_APPEARED;
 	
 	private boolean started = false;
 	private HashMap<String, String> foundApps = null;
@@ -165,7 +165,7 @@ class ScreenCaptureMonitor {
 			if (doReport) {
 				// 1044 carries the package-to-name map and is sent only when something matched.
 				if (foundAppsTemp.isEmpty() != true ) {
-					DebugLog.sendMessage(handler, 1044, foundAppsTemp);
+					DebugLog.sendMessage(handler, SAFER.MONITERING_EMULATOR_LEAK, foundAppsTemp);
 				}
 			}
 		} catch (Exception e) {
@@ -248,7 +248,7 @@ class ScreenCaptureMonitor {
 			
 			// 1043 carries the map here. performCheck later sends its own 1043 with null.
 			if (doReport && foundAppsTemp.isEmpty() == false) {
-				DebugLog.sendMessage(handler, 1043, foundAppsTemp);
+				DebugLog.sendMessage(handler, SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING, foundAppsTemp);
 			}
 		} 
 		catch (Exception e) {
@@ -300,9 +300,9 @@ class ScreenCaptureMonitor {
 	int performCheck(boolean early)
 	{	
 		if (checkBlacklistedApps(early)) {
-			resultCode = 1041;
+			resultCode = SAFER.SCREENCAPTUREAPP_LEAK_APPEARED;
 			if (early) {
-				DebugLog.sendMessage(handler, 1041, foundApps);
+				DebugLog.sendMessage(handler, SAFER.SCREENCAPTUREAPP_LEAK_APPEARED, foundApps);
 			}
 			// Cleared after reporting; the next check builds a new map.
 			foundApps = null;
@@ -311,30 +311,30 @@ class ScreenCaptureMonitor {
 		
 		//check at service level
 		if (checkBlacklistedServices(early)) {
-			resultCode = 1043;
+			resultCode = SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING;
 		} else {
-			resultCode = 1042;
+			resultCode = SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED;
 			
 		}
 		if (early) {
-			if (resultCode == 1043) {
-				DebugLog.sendMessage(handler, 1043, null);
+			if (resultCode == SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING) {
+				DebugLog.sendMessage(handler, SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING, null);
 			} else {
-				DebugLog.sendMessage(handler, 1042, null);
+				DebugLog.sendMessage(handler, SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED, null);
 			}
 		}
 		
 		if (checkEmulatorServices(early)) {
-			resultCode = 1043;
+			resultCode = SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING;
 		} else {
-			resultCode = 1042;
+			resultCode = SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED;
 			
 		}
 		if (early) {
-			if (resultCode == 1043) {
-				DebugLog.sendMessage(handler, 1044, null);
+			if (resultCode == SAFER.SCREENCAPTUREAPP_LEAK_APPEARED_RUNNING) {
+				DebugLog.sendMessage(handler, SAFER.MONITERING_EMULATOR_LEAK, null);
 			} else {
-				DebugLog.sendMessage(handler, 1042, null);
+				DebugLog.sendMessage(handler, SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED, null);
 			}
 		}
 		return resultCode;

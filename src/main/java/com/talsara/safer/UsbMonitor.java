@@ -15,7 +15,7 @@ class UsbMonitor extends BroadcastReceiver {
 	private Handler 	handler 	= null;
 	private boolean 	pluggedIn 	= false;
 	// 1011: connected, 1012: disconnected
-	private int 		usbStatus 	= 1012;
+	private int 		usbStatus 	= SAFER.USB_LEAK_DISAPPEARED;
 	private boolean 	registered  = false;
 
 	@Override
@@ -40,10 +40,10 @@ class UsbMonitor extends BroadcastReceiver {
 			}
 			if(pluggedIn) {
 				DebugLog.debug("receive usb status : connected");
-				usbStatus = 1011;
+				usbStatus = SAFER.USB_LEAK_APPEARED;
 			} else {
 				DebugLog.debug("receive usb status : disconnected");
-				usbStatus = 1012;
+				usbStatus = SAFER.USB_LEAK_DISAPPEARED;
 			}
 			// Sent on every battery update, even when the status has not changed.
 			DebugLog.sendMessage(handler, usbStatus, null);
@@ -90,10 +90,10 @@ class UsbMonitor extends BroadcastReceiver {
 
 	int getUsbStatus() {
 		switch(usbStatus) {
-		case 1011:
+		case SAFER.USB_LEAK_APPEARED:
 			DebugLog.debug("get usb status : connected");
 			break;
-		case 1012:
+		case SAFER.USB_LEAK_DISAPPEARED:
 			DebugLog.debug("get usb status : disconnected");
 			break;
 		default:
@@ -106,7 +106,7 @@ class UsbMonitor extends BroadcastReceiver {
 
 	boolean isConnected() {
 		// After unregister this returns false whatever the last status was.
-		return (registered && usbStatus == 1011);
+		return (registered && usbStatus == SAFER.USB_LEAK_APPEARED);
 	}
 
 	boolean isRegistered() {

@@ -164,11 +164,11 @@ class WifiDirectMonitor extends BroadcastReceiver
 			int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
 			if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED)
 			{
-				DebugLog.sendMessage(handler, 1021, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 			}
 			else
 			{
-				DebugLog.sendMessage(handler, 1022, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 			}
 		}
 		else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action))
@@ -247,7 +247,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 					{
 						Log.e("LOGGER", "Connected to Displays/Multimedia devices...");
 						alerted = true;
-						DebugLog.sendMessage(handler, 1021, null);
+						DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 					}
 					// The first matching connected peer ends the scan. The alerted flag makes 1021
 					// go out once per episode, not on every peer update.
@@ -265,7 +265,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 							{
 								Log.e("LOGGER", "Connected to blacklist device!!!");
 								alerted = true;
-								DebugLog.sendMessage(handler, 1021, null);
+								DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_APPEARED, null);
 							}
 							return;
 						}
@@ -280,7 +280,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 			{
 				Log.e("LOGGER", "Disconnected from blacklist device!!!");
 				alerted = false;
-				DebugLog.sendMessage(handler, 1022, null);
+				DebugLog.sendMessage(handler, SAFER.MIRRORING_LEAK_DISAPPEARED, null);
 			}
 		}
 	}

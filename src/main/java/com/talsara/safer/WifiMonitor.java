@@ -72,13 +72,13 @@ class WifiMonitor extends BroadcastReceiver {
 				// occurred.
 				if(wifiDisabled) {
 					wifiState = NetworkInfo.State.DISCONNECTED;
-					DebugLog.sendMessage(handler, 1002, null);
+					DebugLog.sendMessage(handler, SAFER.WIFI_DEACTIVATED, null);
 				} else {
-					DebugLog.sendMessage(handler, 1001, null);
+					DebugLog.sendMessage(handler, SAFER.WIFI_LEAK_APPEARED, null);
 				}
 			}
 		} else if(!wifiDisabled) {
-			DebugLog.sendMessage(handler, 1003, null);
+			DebugLog.sendMessage(handler, SAFER.WIFI_LEAK_DISAPPEARED, null);
 		}
 	}
 
@@ -201,7 +201,7 @@ class WifiMonitor extends BroadcastReceiver {
 				case DISCONNECTED:
 					// Reported only when the last attempt left Wi-Fi on.
 					if(!wifiDisabled) {
-						DebugLog.sendMessage(handler, 1003, null);
+						DebugLog.sendMessage(handler, SAFER.WIFI_LEAK_DISAPPEARED, null);
 					}
 					DebugLog.debug("receive wifi status : DISCONNECTED");
 					break;

@@ -307,7 +307,7 @@ public class MonitorsTest {
     @Test
     public void screenCaptureKeySecuresTheWindow() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenCaptureMonitor2 monitor = new ScreenCaptureMonitor2();
+        ScreenCaptureKeyMonitor monitor = new ScreenCaptureKeyMonitor();
         assertTrue(monitor.register(activity, handler, activity.getWindow()));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         monitor.unregister();

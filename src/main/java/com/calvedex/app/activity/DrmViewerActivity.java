@@ -62,23 +62,23 @@ public class DrmViewerActivity extends Activity {
 
             // Each known code picks a toast text. Unknown codes are only logged and return without
             // a toast, and code 1071 also returns without one.
-            if (msg.what == 1002) {
+            if (msg.what == SAFER.WIFI_DEACTIVATED) {
                 strToast = "Wi-Fi 보안 위험이 발생하였습니다. Wi-Fi 연결을 종료합니다.";
-            } else if (msg.what == 1001) {
+            } else if (msg.what == SAFER.WIFI_LEAK_APPEARED) {
                 strToast = "허가되지 않은 Wi-Fi(SSID)에 연결되었습니다.";
-            } else if (msg.what == 1052) {
+            } else if (msg.what == SAFER.BLUETOOTH_DEACTIVATED) {
                 strToast = "Bluetooth를 종료합니다.: DrmViewerActivity";
-            } else if (msg.what == 1051) {
+            } else if (msg.what == SAFER.BLUETOOTH_LEAK_APPEARED) {
                 strToast = "Bluetooth 보안 위험이 발생하였습니다. Bluetooth를 종료합니다.: DrmViewerActivity";
-            } else if (msg.what == 1051) {
+            } else if (msg.what == SAFER.BLUETOOTH_LEAK_APPEARED) {
                 strToast = "허가되지 않은 Bluetooth에 연결되었습니다.: DrmViewerActivity";
-            } else if (msg.what == 1031) {
+            } else if (msg.what == SAFER.EMULATOR_LEAK_APPEARED) {
                 strToast = "에뮬레이터에서 사용이 불가합니다.";
-            } else if (msg.what == 1021) {
+            } else if (msg.what == SAFER.MIRRORING_LEAK_APPEARED) {
                 strToast = "Mirroring 연결이 감지되었습니다.";
-            } else if (msg.what == 1032) {
+            } else if (msg.what == SAFER.ROOTING_LEAK_APPEARED) {
                 strToast = "루팅된 단말에서 사용이 불가합니다.";
-            } else if (msg.what == 1041) {
+            } else if (msg.what == SAFER.SCREENCAPTUREAPP_LEAK_APPEARED) {
                 StringBuilder sb = new StringBuilder();
                 HashMap hashApp = null;
                 // Code 1041 carries a HashMap. Each entry becomes one "value : key" line ending in
@@ -89,15 +89,15 @@ public class DrmViewerActivity extends Activity {
 
                 for(Iterator iterator = hashApp.keySet().iterator(); iterator.hasNext(); ) {
                     String key = (String)iterator.next();
-                    sb.append( (String)hashApp.get((String) key) + " : " + (String) key + "\r\n");
+                    sb.append( hashApp.get(key) + " : " + key + "\r\n");
                 }
                 strToast = sb.toString() + "스크린캡처 앱이 발견되었습니다.";
-            } else if(msg.what == 1011) {
+            } else if(msg.what == SAFER.USB_LEAK_APPEARED) {
                 strToast = "USB 연결이 감지 되었습니다.";
-            } else if(msg.what == 1061) {
+            } else if(msg.what == SAFER.SCREENSHOT_PROTECTED) {
                 strToast = "화면 캡처 기능을 사용할 수 없습니다.";
             }
-            else if(msg.what == 1071) {
+            else if(msg.what == SAFER.SAFER_AVAILABLE) {
                 // Code 1071 passes an empty flag set to setSecureFlag.
                 EnumSet<SAFER.SECURE_FLAGS> flags_allActive  = EnumSet. of( SAFER.SECURE_FLAGS.SAFER_BLUETOOTH);
                 EnumSet<SAFER.SECURE_FLAGS> flags_allDeActive = EnumSet. noneOf(SAFER.SECURE_FLAGS.class);
@@ -107,9 +107,9 @@ public class DrmViewerActivity extends Activity {
 
                 activity.safer.setSecureFlag(flags_allDeActive);
                 return;
-            } else if(msg.what == 1073) {
+            } else if(msg.what == SAFER.NOT_SUPPORT_MODEL) {
                 strToast = "지원하지 않는 단말입니다.";
-            } else if(msg.what == 1074) {
+            } else if(msg.what == SAFER.NOT_LATEST_LIBRARY) {
                 strToast = "최신버전의 라이브러리가 아닙니다.";
             } else {
                 Log.d("Received Message", "message : " + msg.what);
@@ -157,7 +157,7 @@ public class DrmViewerActivity extends Activity {
 
         Intent intent = getIntent();
         String decodeMeta = intent.getStringExtra("meta");
-        String strURL = new String(""), strResetURL = new String("");
+        String strURL = "", strResetURL = "";
         int index = 0;
 
         Log.v("DrmViewActivity", "-------> check SharedApplication.getInstance(): onResume()" + SharedApplication.getInstance());
@@ -207,7 +207,7 @@ public class DrmViewerActivity extends Activity {
 
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 
-        this.safer.DecodeMeta(decodeMeta, tf, 20, 0xFF000000, (float) 0.6, 200);
+        this.safer.DecodeMeta(decodeMeta, tf, 20, 0xFF000000, 0.6f, 200);
         this.safer.SetButton(strURL, false);
 
         this.safer.SetButtonDel(strResetURL);

@@ -244,7 +244,7 @@ public class LocationTracker implements LocationListener
         // and the flags only record enabled state for logging.
         providers = locationManager.getAllProviders();
 
-        for (int i = 0; i < (int) providers.size(); i++) {
+        for (int i = 0; i < providers.size(); i++) {
             if (providers.get(i).equals(LocationManager.GPS_PROVIDER)) {
                 flag[0] = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 

@@ -25,7 +25,7 @@ import java.io.InputStream;
  * received on API levels below JELLY_BEAN. When DeviceHelper reports support, it also sets
  * FLAG_SECURE on the registered window.
  */
-class ScreenCaptureMonitor2 extends BroadcastReceiver {
+class ScreenCaptureKeyMonitor extends BroadcastReceiver {
 	private boolean 	registered 	= false;
 	private Context 	context 	= null;
 	private Handler 	handler 	= null;
@@ -91,14 +91,14 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 						DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKey:blockScreenShot FileNotFoundException: " + ffe.getMessage());
 					} catch(IOException e1) {
 						DebugLog.error("blockScreenShot:IOException: " + e1.getMessage());
-						DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKeyi:blockScreenShot IOException: " + e1.getMessage());
+						DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKey:blockScreenShot IOException: " + e1.getMessage());
 					} finally {
 						if(out != null) {
 							try {
 								out.close();
 							} catch (IOException e2) {
 								DebugLog.error("blockScreenShot:IOException: " + e2.getMessage());
-								DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKeyi:blockScreenShot IOException: " + e2.getMessage());
+								DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKey:blockScreenShot IOException: " + e2.getMessage());
 							}
 						}
 						if(in != null) {
@@ -106,7 +106,7 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 								in.close();
 							} catch (IOException e3) {
 								DebugLog.error("blockScreenShot:IOException: " + e3.getMessage());
-								DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKeyi:blockScreenShot IOException: " + e3.getMessage());
+								DebugLog.writeLog(context.getPackageName(), "MonitorScreenCaptureKey:blockScreenShot IOException: " + e3.getMessage());
 							}
 						}
 					}
@@ -123,12 +123,12 @@ class ScreenCaptureMonitor2 extends BroadcastReceiver {
 									Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.parse("file://" +  Environment.getExternalStorageDirectory()));
 									context.sendBroadcast(intent);
-									DebugLog.sendMessage(handler, 1061, null);
+									DebugLog.sendMessage(handler, SAFER.SCREENSHOT_PROTECTED, null);
 								} else {
 									Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
 											Uri.parse("file://" +  Environment.getExternalStorageDirectory()));
 									context.sendBroadcast(intent);
-									DebugLog.sendMessage(handler, 1061, null);
+									DebugLog.sendMessage(handler, SAFER.SCREENSHOT_PROTECTED, null);
 								}
 							}
 						} catch(SecurityException e) {
