@@ -14,19 +14,19 @@ public class PathCommandTable {
      * replaced by a default before use.
      */
 
-    private static CoordinateConverter applyGroupA(CoordinateConverter converter, int command, double lonParam, double latParam, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup6(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         // Group 6 has no leading unproject step and runs only the command's own steps. Commands 6,
         // 9 and any other number without a case return the copy unchanged.
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                // Only locParam is tested. When it is 0 or negative, both values are replaced, so
+                // Only commandLon is tested. When it is 0 or negative, both values are replaced, so
                 // (-1, -1) becomes (127, 38). Commands 1 and 7 use this pair.
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
@@ -35,14 +35,14 @@ public class PathCommandTable {
             }
             case 3: {
                 // Command 3 uses (129, 0) instead of (127, 38).
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
                 // The datum step runs before projectUtm, so the projection works on the already
                 // transformed state of the copy.
                 clone.transformDatumInPlace();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
@@ -54,12 +54,12 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.transformDatumInPlace();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -83,16 +83,16 @@ public class PathCommandTable {
      * then run transformDatumInPlace before their projection, while 1, 2 and 6 do not. Command 4
      * has no case, so group 4 to command 4 returns the copy unchanged.
      */
-    private static CoordinateConverter applyGroupB(CoordinateConverter converter, int command, double lonParam, double latParam, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup4(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectGridCorrected();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
@@ -101,13 +101,13 @@ public class PathCommandTable {
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
                 clone.unprojectGridCorrected();
                 clone.transformDatumInPlace();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 5: {
@@ -120,13 +120,13 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectGridCorrected();
                 clone.transformDatumInPlace();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -146,62 +146,61 @@ public class PathCommandTable {
     }
 
     /**
-     * Groups map to methods as follows: 1 to applyGroupC, 2 to D, 3 to F, 4 to B, 5 to H, 6 to A,
-     * 7 to J, 8 to E and 10 to I. Any other group returns null. Groups 1, 3, 4, 7 and 10 default a
-     * non-positive param1 as the group methods do for the command pair; groups 2, 5, 6 and 8 do
+     * Group N runs applyGroupN. Any other group returns null. Groups 1, 3, 4, 7 and 10 default a
+     * non-positive groupLon as the group methods do for the command pair; groups 2, 5, 6 and 8 do
      * not.
      */
-    private static CoordinateConverter applyCommand(CoordinateConverter converter, int group, int command, double param1, double secondParam1, double param2, double secondParam2) {
+    private static CoordinateConverter applyCommand(CoordinateConverter converter, int group, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         switch (group) {
             case 1: {
-                // Only param1 is tested, and secondParam1 is overwritten together with it. These
+                // Only groupLon is tested, and groupLat is overwritten together with it. These
                 // defaults equal table row 1, and group 3's equal row 3.
-                if (param1 <= 0.0) {
-                    param1 = 127;
-                    secondParam1 = 38;
+                if (groupLon <= 0.0) {
+                    groupLon = 127;
+                    groupLat = 38;
                 }
-                return applyGroupC(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup1(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 2: {
-                // Group 2 passes only the command pair, because applyGroupD takes no group values.
-                return applyGroupD(converter, command, param2, secondParam2);
+                // Group 2 passes only the command pair, because applyGroup2 takes no group values.
+                return applyGroup2(converter, command, commandLon, commandLat);
             }
             case 3: {
-                if (param1 <= 0.0) {
-                    param1 = 129;
-                    secondParam1 = 0;
+                if (groupLon <= 0.0) {
+                    groupLon = 129;
+                    groupLat = 0;
                 }
-                return applyGroupF(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup3(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 4: {
-                if (param1 <= 0.0) {
-                    param1 = 127;
-                    secondParam1 = 38;
+                if (groupLon <= 0.0) {
+                    groupLon = 127;
+                    groupLat = 38;
                 }
-                return applyGroupB(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup4(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 5: {
-                return applyGroupH(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup5(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 6: {
-                return applyGroupA(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup6(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 7: {
-                if (param1 <= 0.0) {
-                    param1 = 127;
-                    secondParam1 = 38;
+                if (groupLon <= 0.0) {
+                    groupLon = 127;
+                    groupLat = 38;
                 }
-                return applyGroupJ(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup7(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
             case 8: {
-                return applyGroupE(converter, command, param1 <= 0.0 ? 128.0 : param1, param1, param2, secondParam2);
+                return applyGroup8(converter, command, groupLon <= 0.0 ? 128.0 : groupLon, groupLon, commandLon, commandLat);
             }
             case 10: {
-                if (param1 <= 0.0) {
-                    param1 = 127;
-                    secondParam1 = 38;
+                if (groupLon <= 0.0) {
+                    groupLon = 127;
+                    groupLat = 38;
                 }
-                return applyGroupI(converter, command, param1, secondParam1, param2, secondParam2);
+                return applyGroup10(converter, command, groupLon, groupLat, commandLon, commandLat);
             }
         }
         return null;
@@ -213,67 +212,65 @@ public class PathCommandTable {
      * projection. Command 6 stops after the unproject step. Command 1 has its own case, so group 1
      * to command 1 runs both steps.
      */
-    private static CoordinateConverter applyGroupC(CoordinateConverter converter, int command, double lonParam, double latParam, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup1(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                double localLon = lonParam;
-                double localLat = latParam;
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectWithMeridianOffset(localLon, localLat);
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.projectAltGrid();
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.transformDatumInPlace();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.transformDatumInPlace();
                 break;
             }
             case 6: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.transformDatumInPlace();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.transformDatumInPlace();
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectWithMeridianOffset(lonParam, latParam);
+                clone.unprojectWithMeridianOffset(groupLon, groupLat);
                 clone.transformDatumInPlace();
                 clone.projectGridRounded();
                 break;
@@ -287,26 +284,26 @@ public class PathCommandTable {
      * Commands 3, 5, 7, 8 and 10 add transformDatumInPlace before their projection. Command 2 has
      * no case and returns the copy unchanged.
      */
-    private static CoordinateConverter applyGroupD(CoordinateConverter converter, int command, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup2(CoordinateConverter converter, int command, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectOffsetGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 3:{
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
                 clone.unprojectOffsetGrid();
                 clone.transformDatumInPlace();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
@@ -324,13 +321,13 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectOffsetGrid();
                 clone.transformDatumInPlace();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -354,17 +351,17 @@ public class PathCommandTable {
      * unprojectScaledGrid, and command 5 also runs transformDatumInPlace. Commands 3, 7, 8 and 10
      * project directly.
      */
-    private static CoordinateConverter applyGroupE(CoordinateConverter converter, int command, double lonSrc, double latSrc, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup8(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectAltGrid();
                 clone.unprojectScaledGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
@@ -374,12 +371,12 @@ public class PathCommandTable {
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
                 clone.unprojectAltGrid();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
@@ -400,12 +397,12 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectAltGrid();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -428,65 +425,65 @@ public class PathCommandTable {
      * 1, 2, 4 and 6 then run unprojectScaledGrid, while 3, 7, 8 and 10 project directly. Command 5
      * stops after the first step.
      */
-    private static CoordinateConverter applyGroupF(CoordinateConverter converter, int command, double lonSrc, double latSrc, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup3(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.unprojectScaledGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 clone.projectAltGrid();
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
-                clone.unprojectUtm(lonSrc, latSrc);
-                clone.projectUtm(locParam, utmParam);
+                clone.unprojectUtm(groupLon, groupLat);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 break;
             }
             case 6: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectUtm(lonSrc, latSrc);
-                clone.projectLatLon(locParam, utmParam);
+                clone.unprojectUtm(groupLon, groupLat);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectUtm(lonSrc, latSrc);
+                clone.unprojectUtm(groupLon, groupLat);
                 clone.projectGridRounded();
                 break;
             }
@@ -499,16 +496,16 @@ public class PathCommandTable {
      * unprojectScaledGrid, while 3, 7, 8 and 10 run only their projection. Command 5 has no case,
      * so group 5 to command 5 returns the copy unchanged.
      */
-    private static CoordinateConverter applyGroupH(CoordinateConverter converter, int command, double lonDst, double latDst, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup5(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectScaledGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
@@ -517,11 +514,11 @@ public class PathCommandTable {
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
@@ -534,11 +531,11 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -558,17 +555,17 @@ public class PathCommandTable {
      * unprojectScaledGrid, and command 5 also runs transformDatumInPlace. Commands 3, 7 and 8
      * project directly. Command 10 has no case and returns the copy unchanged.
      */
-    private static CoordinateConverter applyGroupI(CoordinateConverter converter, int command, double lonDst, double latDst, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup10(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectGridRounded();
                 clone.unprojectScaledGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
@@ -578,12 +575,12 @@ public class PathCommandTable {
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
                 clone.unprojectGridRounded();
-                clone.projectUtm(locParam, utmParam);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
@@ -604,12 +601,12 @@ public class PathCommandTable {
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
                 clone.unprojectGridRounded();
-                clone.projectLatLon(locParam, utmParam);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
@@ -627,67 +624,67 @@ public class PathCommandTable {
      * and 6 then run unprojectScaledGrid, and command 5 also runs transformDatumInPlace. Commands
      * 3, 7, 8 and 10 project directly.
      */
-    private static CoordinateConverter applyGroupJ(CoordinateConverter converter, int command, double lonDst, double latDst, double locParam, double utmParam) {
+    private static CoordinateConverter applyGroup7(CoordinateConverter converter, int command, double groupLon, double groupLat, double commandLon, double commandLat) {
         CoordinateConverter clone = converter.clone();
         switch (command) {
             case 1: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.unprojectScaledGrid();
-                clone.projectWithMeridianOffset(locParam, utmParam);
+                clone.projectWithMeridianOffset(commandLon, commandLat);
                 break;
             }
             case 2: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 clone.projectAltGrid();
                 break;
             }
             case 3: {
-                if (locParam <= 0.0) {
-                    locParam = 129.0;
-                    utmParam = 0.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 129.0;
+                    commandLat = 0.0;
                 }
-                clone.unprojectLatLon(lonDst, latDst);
-                clone.projectUtm(locParam, utmParam);
+                clone.unprojectLatLon(groupLon, groupLat);
+                clone.projectUtm(commandLon, commandLat);
                 break;
             }
             case 4: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 clone.projectGridCorrected();
                 break;
             }
             case 5: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 clone.transformDatumInPlace();
                 break;
             }
             case 6: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.unprojectScaledGrid();
                 break;
             }
             case 7: {
-                if (locParam <= 0.0) {
-                    locParam = 127.0;
-                    utmParam = 38.0;
+                if (commandLon <= 0.0) {
+                    commandLon = 127.0;
+                    commandLat = 38.0;
                 }
-                clone.unprojectLatLon(lonDst, latDst);
-                clone.projectLatLon(locParam, utmParam);
+                clone.unprojectLatLon(groupLon, groupLat);
+                clone.projectLatLon(commandLon, commandLat);
                 break;
             }
             case 8: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.projectOffsetGrid();
                 break;
             }
             case 10: {
-                clone.unprojectLatLon(lonDst, latDst);
+                clone.unprojectLatLon(groupLon, groupLat);
                 clone.projectGridRounded();
                 break;
             }
@@ -702,7 +699,7 @@ public class PathCommandTable {
         // Both group and command must lie in 0 to 10, or the lookup throws
         // ArrayIndexOutOfBoundsException. The int values widen to double. Rows holding (-1, -1) or
         // (0, 0) count as not positive for the default checks. Example: group 7 with command 3
-        // passes (127, 38) and (129, 0), so applyGroupJ runs unprojectLatLon(127, 38) and then
+        // passes (127, 38) and (129, 0), so applyGroup7 runs unprojectLatLon(127, 38) and then
         // projectUtm(129, 0).
         return applyCommand(converter, group, command, commandTable[group][0], commandTable[group][1], commandTable[command][0], commandTable[command][1]);
     }
