@@ -28,7 +28,7 @@ public class DataCollectionConfig {
   public DataCollectionConfig(Context context, String name, SettingsProvider settings) {
     this.appContext = storageContext(context);
     this.preferences =
-        appContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
+        appContext.getSharedPreferences("com.google.firebase.common.prefs:" + name, Context.MODE_PRIVATE);
     this.settings = settings;
     // The flag is read once here, so later changes to the stored preference or the manifest do not
     // reach this instance.
@@ -37,7 +37,7 @@ public class DataCollectionConfig {
 
   // From API 24 on, uses device-protected storage unless the context already is.
   private static Context storageContext(Context context) {
-    return Build.VERSION.SDK_INT >= 24 && !ContextCompat.isDeviceProtectedStorage(context)
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !ContextCompat.isDeviceProtectedStorage(context)
         ? ContextCompat.createDeviceProtectedStorageContext(context)
         : context;
   }

@@ -467,7 +467,7 @@ public final class SAFER {
     }
 
     private boolean checkSupport() {
-        if (StatusProxy.isSafe()) {
+        if (StatusProxy.isEmulator()) {
             DebugLog.sendMessage(handler, EMULATOR_LEAK_APPEARED, null);
             return false;
         }
@@ -1414,7 +1414,7 @@ public final class SAFER {
 
 
     public void DecodeMeta(String strChar, Typeface typeface, int textSize, int textColor, float alpha, int nTrans) {
-        String strDecode = new String("");
+        String strDecode = "";
         String strCurDir = context.getFilesDir().toString();
         SimpleDateFormat secFormat = new SimpleDateFormat("yyyyMMdd-HH-mm-ss-SSS", Locale.KOREA);
         String strCurTime = secFormat.format(new java.util.Date());
@@ -1648,7 +1648,7 @@ public final class SAFER {
         protected String doInBackground(String... params) {
             String strURL = params[0];
 
-            String strContent = new String("");
+            String strContent = "";
             if (strURL.length() > 1) {
                 HttpURLConnection conn = null;
                 try {

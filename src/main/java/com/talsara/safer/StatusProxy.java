@@ -5,7 +5,7 @@ class StatusProxy {
 	/**
 	 * Returns the emulator check result unchanged; nothing else is consulted.
 	 */
-	static boolean isSafe() {
+	static boolean isEmulator() {
 		return DebugLog.isEmulator();
 	}
 }

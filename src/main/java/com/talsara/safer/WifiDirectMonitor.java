@@ -47,7 +47,7 @@ class WifiDirectMonitor extends BroadcastReceiver
 	{
 		// Creating the monitor below API 14 throws an Error rather than returning an unusable
 		// object.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			throw new UnsupportedClassVersionError("Support ICS or later.");
 		}

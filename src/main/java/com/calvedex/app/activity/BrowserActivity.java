@@ -52,7 +52,7 @@ public class BrowserActivity extends Activity {
 
 		loadingDialog = new LoadingDialog(this);
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// 페이지를 읽는 동안 로딩 대화상자를 보여준다
 		webView.setWebViewClient(new WebViewClient() {

@@ -46,10 +46,9 @@ public class WorkServiceManager extends Worker {
     public void showNotification(String message, String voiceTextUrl, String webUrl) {
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int android_build_sdk_int = Build.VERSION.SDK_INT;
         // From API 26 a notification needs a channel. Creating channel "01" again with the same ID
         // keeps the existing channel and its importance, updating only the name.
-        if (android_build_sdk_int >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String default_notification_Channel_name = context.getString(R.string.default_notification_channel_name);
 
             final NotificationChannel channel = new NotificationChannel( "01", default_notification_Channel_name, NotificationManager.IMPORTANCE_HIGH);
@@ -122,7 +121,7 @@ public class WorkServiceManager extends Worker {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (android_build_sdk_int >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String default_notification_Channel_name = context.getString(R.string.default_notification_channel_name);
                 final NotificationChannel channel = new NotificationChannel("01", default_notification_Channel_name, NotificationManager.IMPORTANCE_HIGH);
                 channel.setGroup("channel_group_id");

@@ -18,7 +18,7 @@ public class LoadingDialog extends Dialog
 	    // content is set throws at runtime.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.circular_progress_dialog);
-	    progressBar = (CircleProgressBar)findViewById(R.id.progressBar);
+	    progressBar = findViewById(R.id.progressBar);
         progressBar.setColorSchemeResources(android.R.color.holo_orange_light);
 	}
 }

@@ -16,8 +16,7 @@ public class PrefsStore {
     public PrefsStore(Context context, String prefsName) {
         this.context = context;
         this.PREFS_NAME = prefsName;
-        // Mode 0 is MODE_PRIVATE.
-        pref = context.getSharedPreferences(PREFS_NAME, 0);
+        pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

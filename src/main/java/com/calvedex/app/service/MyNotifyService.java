@@ -217,7 +217,7 @@ public class MyNotifyService extends Service
 			
 			String foreGroundChannelId = "01";
 			
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				CharSequence channelName = getString(R.string.default_notification_channel_name);
 				NotificationChannel notificationChannel = new NotificationChannel(foreGroundChannelId, channelName, NotificationManager.IMPORTANCE_HIGH);
