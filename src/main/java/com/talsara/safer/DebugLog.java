@@ -72,24 +72,23 @@ class DebugLog
 	}
 	
 	/**
-	 * Appends one timestamped line to <external storage>/mcs/<str>/<yyyyMMdd>_error.log, so a new
-	 * file starts each day.
+	 * Appends one timestamped line to <external storage>/mcs/<packageName>/<yyyyMMdd>_error.log, so
+	 * a new file starts each day.
 	 */
-	static void writeLog(String str, String string)
+	static void writeLog(String packageName, String message)
 	{
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			Log.d("writeLog", "sdcard is not available");
 			return;
 		}
-		CharSequence message = string ;
 
 		// "kk" is the hour of day from 1 to 24, so midnight prints as 24.
 		CharSequence logTime = DateFormat.format("kk:mm:ss", Calendar.getInstance());
 		String text = logTime + " " + message;
 		
 		String dirpath =
-			Environment.getExternalStorageDirectory().getPath() + "/" + "mcs" + "/"+str+"/";
+			Environment.getExternalStorageDirectory().getPath() + "/" + "mcs" + "/"+packageName+"/";
 		
 		File dir_path = new File(dirpath);
 								

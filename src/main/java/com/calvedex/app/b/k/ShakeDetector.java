@@ -69,18 +69,10 @@ public class ShakeDetector {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 
-			long eventTimestamp = event.timestamp;
-
 			// 방향 센서 처리
             if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-                float azimuth = event.values[0];    // 방위각(회전축 z)
                 float pitch = event.values[1];      // 앞/뒤로 기울임
                 float roll = event.values[2];       // 좌/우로 기울임
-
-                // 세워져 있지 않을 때의 롤 방향 부호 (결과는 사용하지 않음)
-                if (!(pitch < -45 && pitch > -135) && !(pitch > 45 && pitch < 135)) {
-                    int rollSign = roll > 45 ? 1 : roll == 45 ? 0 : -1;
-                }
 
                 // 현재 방향 판정 (0~3)
                 int currentOrientation = 0;
